@@ -1,0 +1,10 @@
+package com.example.myapplication
+
+private data class RegistroEmagrecimentoLegado(
+    val data: String,
+    val peso: Double,
+    val altura: Double,
+    val medicacao: String,
+    val apresentacao: String,
+    val dose: Double
+)
