@@ -45,7 +45,10 @@ class CalculadoraActivity : AppCompatActivity() {
      * activity is started. The report to write is kept in pdfPendente, not in the callback.
      */
     private val salvarPdf: ActivityResultLauncher<String> = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("application/pdf")
+        object : ActivityResultContracts.CreateDocument() {
+            override fun createIntent(context: Context, input: String) =
+                super.createIntent(context, input).setType("application/pdf")
+        }
     ) { uri ->
         val relatorioPdf = pdfPendente.also { pdfPendente = null }
         if (uri != null && relatorioPdf != null) {

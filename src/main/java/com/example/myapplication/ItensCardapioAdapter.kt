@@ -54,7 +54,7 @@ class ItensCardapioAdapter(
             titulo.text = r.refeicao
             // Locale pt-BR prints a decimal comma. For example, totals 42.5 and 45 with 320.4 kcal
             // show "42,5/45,0 g CHO | 320 kcal".
-            subtotal.text = String.format(Locale("pt", "BR"), "%.1f/%.1f g CHO | %.0f kcal", r.totalChoG, r.choAlvoG, r.totalKcal)
+            subtotal.text = String.format(Locale("pt", "BR"), "%.1f/%.1f g CHO | %.0f kcal", r.getTotalChoG(), r.choAlvoG, r.getTotalKcal())
         }
     }
 

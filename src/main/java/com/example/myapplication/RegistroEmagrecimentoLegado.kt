@@ -1,6 +1,6 @@
 package com.example.myapplication
 
-private data class RegistroEmagrecimentoLegado(
+data class RegistroEmagrecimentoLegado(
     val data: String,
     val peso: Double,
     val altura: Double,

@@ -1,0 +1,22 @@
+// Stand-in for MPAndroidChart: what a line chart draws from a series.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import java.util.List;
+
+public interface ILineDataSet {
+    List<Entry> getEntries();
+    String getLabel();
+    int getColor();
+    float getLineWidth();
+    boolean isDashedLineEnabled();
+    boolean isDrawCirclesEnabled();
+    int getCircleColor();
+    float getCircleRadius();
+    boolean isDrawCircleHoleEnabled();
+    boolean isDrawValuesEnabled();
+    int getValueTextColor();
+    float getValueTextSize();
+    ValueFormatter getValueFormatter();
+}
