@@ -1,5 +1,6 @@
 // The start command (README): starts the app as its host does. Robolectric launches the manifest's launcher
-// activity, the screen is written to target/screen.png, and the texts on it are printed.
+// activity, the screen is written to target/screen.png, and the texts on it are printed. The stand-in server
+// (stubs/server) starts first, so the app's calls are answered.
 package com.example.myapplication
 
 import android.app.Activity
@@ -9,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.example.standin.StandInServer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,7 @@ class AppStart {
 
     @Test
     fun start() {
+        StandInServer.iniciar()
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

@@ -1,0 +1,6 @@
+// Stand-in server (see StandInServer.kt): the calls of one area of the app.
+package com.example.standin
+
+object AgendaApi : Area {
+    override fun rotas(): Map<String, Rota> = mapOf()
+}
