@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import java.util.ArrayList;
 import java.util.List;
 
 public class BarChart extends Chart<BarData> {
@@ -16,38 +15,13 @@ public class BarChart extends Chart<BarData> {
     public BarChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
     @Override
-    protected List<float[]> points() {
-        List<float[]> all = new ArrayList<>();
-        for (BarDataSet set : getData().getDataSets()) {
-            float[] p = new float[set.getEntries().size() * 2];
-            for (int i = 0; i < set.getEntries().size(); i++) {
-                p[2 * i] = set.getEntries().get(i).getX();
-                p[2 * i + 1] = set.getEntries().get(i).getY();
-            }
-            all.add(p);
-        }
-        return all;
-    }
+    protected List<BarDataSet> dataSets() { return getData().getDataSets(); }
 
     @Override
     protected void adjustRange() {
         float half = getData().getBarWidth() / 2f;
         xMin -= half; xMax += half;
         yMin = Math.min(0f, yMin); yMax = Math.max(0f, yMax) * 1.1f;
-    }
-
-    @Override
-    protected List<String> labels() {
-        List<String> labels = new ArrayList<>();
-        for (BarDataSet set : getData().getDataSets()) labels.add(set.getLabel());
-        return labels;
-    }
-
-    @Override
-    protected List<Integer> labelColors() {
-        List<Integer> colors = new ArrayList<>();
-        for (BarDataSet set : getData().getDataSets()) colors.add(set.getColor());
-        return colors;
     }
 
     @Override

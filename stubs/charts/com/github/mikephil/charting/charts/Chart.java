@@ -12,6 +12,8 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import java.util.List;
 
 public abstract class Chart<T> extends View {
@@ -40,11 +42,12 @@ public abstract class Chart<T> extends View {
         extraOffsets[0] = left; extraOffsets[1] = top; extraOffsets[2] = right; extraOffsets[3] = bottom;
     }
 
-    /** The series' x and y values, each series a list; an empty chart has none. */
-    protected abstract List<float[]> points();
-    protected abstract List<String> labels();
-    protected abstract List<Integer> labelColors();
+    /** The data's series, each drawn in turn and named in the legend. */
+    protected abstract List<? extends IDataSet<?>> dataSets();
     protected abstract void drawData(Canvas canvas);
+
+    /** The colour that stands for a series in the legend. */
+    protected int legendColor(IDataSet<?> set) { return set.getColor(); }
 
     protected float px(float x) { return left + (x - xMin) / (xMax - xMin) * (right - left); }
     protected float py(float y) { return bottom - (y - yMin) / (yMax - yMin) * (bottom - top); }
@@ -61,11 +64,11 @@ public abstract class Chart<T> extends View {
         }
         boolean any = false;
         xMin = yMin = Float.MAX_VALUE; xMax = yMax = -Float.MAX_VALUE;
-        for (float[] p : points()) {
-            for (int i = 0; i < p.length; i += 2) {
+        for (IDataSet<?> set : dataSets()) {
+            for (Entry e : set.getEntries()) {
                 any = true;
-                xMin = Math.min(xMin, p[i]); xMax = Math.max(xMax, p[i]);
-                yMin = Math.min(yMin, p[i + 1]); yMax = Math.max(yMax, p[i + 1]);
+                xMin = Math.min(xMin, e.getX()); xMax = Math.max(xMax, e.getX());
+                yMin = Math.min(yMin, e.getY()); yMax = Math.max(yMax, e.getY());
             }
         }
         if (!any) { xMin = yMin = 0f; xMax = yMax = 1f; }
@@ -91,14 +94,12 @@ public abstract class Chart<T> extends View {
         canvas.restore();
         if (legend.isEnabled()) {
             float x = left;
-            List<Integer> colors = labelColors();
-            List<String> labels = labels();
-            for (int i = 0; i < labels.size(); i++) {
+            for (IDataSet<?> set : dataSets()) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(colors.get(i));
+                paint.setColor(legendColor(set));
                 canvas.drawRect(x, 6 * density, x + 8 * density, 14 * density, paint);
                 paint.setColor(legend.getTextColor());
-                String label = labels.get(i) == null ? "" : labels.get(i);
+                String label = set.getLabel() == null ? "" : set.getLabel();
                 canvas.drawText(label, x + 11 * density, 14 * density, paint);
                 x += paint.measureText(label) + 22 * density;
             }

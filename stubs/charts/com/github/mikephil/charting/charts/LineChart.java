@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import java.util.ArrayList;
 import java.util.List;
 
 public class LineChart extends Chart<LineData> {
@@ -17,31 +17,12 @@ public class LineChart extends Chart<LineData> {
     public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
     @Override
-    protected List<float[]> points() {
-        List<float[]> all = new ArrayList<>();
-        for (ILineDataSet set : getData().getDataSets()) {
-            float[] p = new float[set.getEntries().size() * 2];
-            for (int i = 0; i < set.getEntries().size(); i++) {
-                p[2 * i] = set.getEntries().get(i).getX();
-                p[2 * i + 1] = set.getEntries().get(i).getY();
-            }
-            all.add(p);
-        }
-        return all;
-    }
+    protected List<ILineDataSet> dataSets() { return getData().getDataSets(); }
 
     @Override
-    protected List<String> labels() {
-        List<String> labels = new ArrayList<>();
-        for (ILineDataSet set : getData().getDataSets()) labels.add(set.getLabel());
-        return labels;
-    }
-
-    @Override
-    protected List<Integer> labelColors() {
-        List<Integer> colors = new ArrayList<>();
-        for (ILineDataSet set : getData().getDataSets()) colors.add(set.getLineWidth() > 0 ? set.getColor() : set.getCircleColor());
-        return colors;
+    protected int legendColor(IDataSet<?> set) {
+        ILineDataSet line = (ILineDataSet) set;
+        return line.getLineWidth() > 0 ? line.getColor() : line.getCircleColor();
     }
 
     @Override

@@ -3,10 +3,11 @@ package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class DataSet<T extends Entry> {
+public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     private final List<T> entries;
     private final String label;
     private List<Integer> colors = new ArrayList<>();

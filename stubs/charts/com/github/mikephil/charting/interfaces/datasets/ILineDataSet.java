@@ -3,12 +3,8 @@ package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.ValueFormatter;
-import java.util.List;
 
-public interface ILineDataSet {
-    List<Entry> getEntries();
-    String getLabel();
-    int getColor();
+public interface ILineDataSet extends IDataSet<Entry> {
     float getLineWidth();
     boolean isDashedLineEnabled();
     boolean isDrawCirclesEnabled();
