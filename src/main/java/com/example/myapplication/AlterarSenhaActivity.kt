@@ -6,8 +6,17 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 class AlterarSenhaActivity : AppCompatActivity() {
+
+    private val client = OkHttpClient()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,10 +79,38 @@ class AlterarSenhaActivity : AppCompatActivity() {
         }
     }
 
-    // Ainda não envia nada ao servidor: apenas confirma e fecha a tela
+    // Envia a troca ao servidor; fecha a tela só quando ele confirma
     private fun atualizarSenhaNoServidor(idUsuario: String, senhaAntiga: String, senhaNova: String, tipoUsuario: String) {
-        // Mostra uma mensagem e fecha a tela
-        Toast.makeText(this, "Senha atualizada com sucesso!", Toast.LENGTH_LONG).show()
-        finish() // Fecha a tela
+        val formBody = FormBody.Builder()
+            .add("id_usuario", idUsuario)
+            .add("senha_atual", senhaAntiga)
+            .add("nova_senha", senhaNova)
+            .add("tipo_usuario", tipoUsuario)
+            .build()
+
+        val request = Request.Builder()
+            .url("https://clinica.example/api/alterar_senha.php")
+            .post(formBody)
+            .build()
+
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    Toast.makeText(this@AlterarSenhaActivity, "Erro de rede.", Toast.LENGTH_SHORT).show()
+                }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val resposta = response.body?.string() ?: ""
+                runOnUiThread {
+                    if (resposta.contains("Sucesso")) {
+                        Toast.makeText(this@AlterarSenhaActivity, "Senha atualizada com sucesso!", Toast.LENGTH_LONG).show()
+                        finish() // Fecha a tela
+                    } else {
+                        Toast.makeText(this@AlterarSenhaActivity, resposta, Toast.LENGTH_LONG).show()
+                    }
+                }
+            }
+        })
     }
 }

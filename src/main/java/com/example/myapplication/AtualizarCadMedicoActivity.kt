@@ -32,6 +32,12 @@ class AtualizarCadMedicoActivity : AppCompatActivity() {
         swColaborador.isChecked = prefs.getBoolean("EH_COLABORADOR", false)
 
         findViewById<Button>(R.id.btnSalvarMed).setOnClickListener {
+            prefs.edit()
+                .putString("NOME_MEDICO", editNome.text.toString().trim())
+                .putString("CRM_MEDICO", editRegistro.text.toString().trim())
+                .putString("ENDERECO_MEDICO", editEndereco.text.toString().trim())
+                .putBoolean("EH_COLABORADOR", swColaborador.isChecked)
+                .apply()
             Toast.makeText(this, "Cadastro atualizado com sucesso!", Toast.LENGTH_SHORT).show()
             finish()
         }

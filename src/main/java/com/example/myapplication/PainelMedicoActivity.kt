@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import java.io.IOException
@@ -51,6 +52,7 @@ class PainelMedicoActivity : AppCompatActivity() {
         txtStatusTexto = findViewById(R.id.txtStatusTexto)
         cardFilaVazia = findViewById(R.id.cardFilaEsperaVazia)
         rvPacientes = findViewById(R.id.rvPacientesPainelMedico)
+        rvPacientes.layoutManager = LinearLayoutManager(this)
         btnTogglePlantao = findViewById(R.id.btnSairPlantao)
 
         cardAtalhoAgenda = findViewById(R.id.cardAtalhoAgenda)
@@ -69,6 +71,10 @@ class PainelMedicoActivity : AppCompatActivity() {
 
         findViewById<MaterialCardView>(R.id.btnMonitorEmagrecimento).setOnClickListener {
             startActivity(Intent(this, Menu4Activity::class.java))
+        }
+
+        findViewById<MaterialCardView>(R.id.cardPerfilMedico).setOnClickListener {
+            startActivity(Intent(this, AtualizarCadMedicoActivity::class.java))
         }
 
         cardAtalhoAgenda.setOnClickListener {
@@ -109,6 +115,8 @@ class PainelMedicoActivity : AppCompatActivity() {
                             cardFilaVazia.visibility = View.VISIBLE
                             rvPacientes.visibility = View.GONE
                         } else {
+                            val nomesFila = List(filaArray.length()) { filaArray.getJSONObject(it).optString("nome_paciente") }
+                            rvPacientes.adapter = RelatorioAdapter(nomesFila)
                             cardFilaVazia.visibility = View.GONE
                             rvPacientes.visibility = View.VISIBLE
                         }

@@ -33,6 +33,10 @@ class PerfilActivity : AppCompatActivity() {
 
         btnVoltar.setOnClickListener { finish() }
 
+        findViewById<TextView>(R.id.txtCriarContaMedico).setOnClickListener {
+            startActivity(Intent(this, CadastroMedicoActivity::class.java))
+        }
+
         txtEsqueceuSenha.setOnClickListener {
             Toast.makeText(this, "Recuperação de senha em breve.", Toast.LENGTH_SHORT).show()
         }
@@ -82,6 +86,7 @@ class PerfilActivity : AppCompatActivity() {
                         val editor = sharedPref.edit()
                         editor.putString("ID_MEDICO", idMedico)
                         editor.putString("NOME_MEDICO", nomeMedico)
+                        editor.putString("TIPO_LOGIN", "MEDICO")
                         editor.apply()
 
                         mudarStatusServidorConfirmado(idMedico, nomeMedico)

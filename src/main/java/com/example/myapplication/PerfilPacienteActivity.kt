@@ -138,6 +138,7 @@ class PerfilPacienteActivity : AppCompatActivity() {
                                     putString("NOME_PACIENTE", nomePaciente)
                                     // Token de sessão do paciente.
                                     putString("API_TOKEN_PACIENTE", tokenPaciente)
+                                    putString("TIPO_LOGIN", "PACIENTE")
                                     apply()
                                 }
 

@@ -48,6 +48,7 @@ public final class R {
         public static int btnAdicionarLista = 2131230832;
         public static int btnAjuda = 2131230833;
         public static int btnAjudaPagamento = 2131230834;
+        public static int btnAlterarSenha = 2131231990;
         public static int btnAplicarMetaCho = 2131230835;
         public static int btnAtualizarCardapios = 2131230836;
         public static int btnAvaliarComplicacoes = 2131230837;
@@ -73,6 +74,7 @@ public final class R {
         public static int btnCancelarEspera = 2131230857;
         public static int btnCompartilhar = 2131230858;
         public static int btnCompartilharCalculo = 2131230859;
+        public static int btnCompartilhamento = 2131231991;
         public static int btnConfirmarAgendamento = 2131230860;
         public static int btnConfirmarPlantao = 2131230861;
         public static int btnCopiarPix = 2131230862;
@@ -226,6 +228,7 @@ public final class R {
         public static int cardDiabetesAlvoRegistro = 2131231014;
         public static int cardDiagnostico = 2131231015;
         public static int cardEmagrecimento = 2131231016;
+        public static int cardEspecialistas = 2131231992;
         public static int cardFilaEsperaVazia = 2131231017;
         public static int cardGlicemiasAlvo = 2131231018;
         public static int cardGrupoA = 2131231019;
@@ -593,6 +596,7 @@ public final class R {
         public static int txtContagemCriterios = 2131231753;
         public static int txtConteudoConsulta = 2131231754;
         public static int txtCriarContaPaciente = 2131231755;
+        public static int txtCriarContaMedico = 2131231993;
         public static int txtCriteriosAusentes = 2131231756;
         public static int txtCriteriosPresentes = 2131231757;
         public static int txtCrmMed = 2131231758;
