@@ -47,8 +47,8 @@ class BuscaPacienteCrescimentoActivity : AppCompatActivity() {
 
         // Recupera o usuário logado salvo nas preferências
         val sharedPref = getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE)
-        idUsuarioLogado = sharedPref.getString("ID_PACIENTE", "0") ?: "0"
         tipoLogin = sharedPref.getString("TIPO_LOGIN", "PACIENTE") ?: "PACIENTE"
+        idUsuarioLogado = sharedPref.getString(if (tipoLogin.uppercase() == "MEDICO") "ID_MEDICO" else "ID_PACIENTE", "0") ?: "0"
         val nomeIdentificacao = sharedPref.getString("NOME_PACIENTE", "Usuário")
 
         // Mostra o nome do usuário logado no cabeçalho da lista

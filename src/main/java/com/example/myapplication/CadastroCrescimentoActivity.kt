@@ -48,7 +48,8 @@ class CadastroCrescimentoActivity : AppCompatActivity() {
         supportActionBar?.title = "Dados de Crescimento"
 
         val prefs = getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE)
-        idGenitorLogado = prefs.getString("ID_PACIENTE", "0") ?: "0"
+        val medicoLogado = prefs.getString("TIPO_LOGIN", "PACIENTE")?.uppercase() == "MEDICO"
+        idGenitorLogado = prefs.getString(if (medicoLogado) "ID_MEDICO" else "ID_PACIENTE", "0") ?: "0"
         origem = intent.getStringExtra("ORIGEM") ?: "MEDICO"
 
         val editNome = findViewById<EditText>(R.id.editNome)
