@@ -36,9 +36,15 @@ object CrescimentoApi : Area {
 
     private fun altura(valor: String?): Double = valor?.replace(",", ".")?.toDoubleOrNull() ?: 0.0
 
+    /**
+     * A doctor's list holds the children registered through cadastrar_filho, a patient's those registered through
+     * cadastrar_enteado, as the list's "+" button chooses the call by the same role; ids of doctors and patients
+     * are counted apart, so the role keeps them from mixing.
+     */
     private fun buscarCriancas(p: Pedido): Resposta {
         val idUsuario = p.param("id_usuario").orEmpty()
-        return Resposta.json(Loja.tabela("criancas").filter { it["id_responsavel"].toString() == idUsuario }
+        val origem = if (p.param("tipo_login").equals("MEDICO", true)) "FILHO" else "ENTEADO"
+        return Resposta.json(Loja.tabela("criancas").filter { it["id_responsavel"].toString() == idUsuario && it["origem"] == origem }
             .map { it.comoJson("id", "nome", "nascimento", "sexo", "altura_pai_bio", "altura_mae_bio", "origem") }
             .comoArray())
     }

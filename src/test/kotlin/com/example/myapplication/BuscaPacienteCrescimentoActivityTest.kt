@@ -1,0 +1,97 @@
+package com.example.myapplication
+
+import android.content.Context
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import android.app.AlertDialog
+import android.widget.TextView
+
+@RunWith(RobolectricTestRunner::class)
+class BuscaPacienteCrescimentoActivityTest {
+
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    private fun cadastrar(rota: String, responsavel: String, nome: String): String =
+        JSONObject(ServidorTeste.postJson("https://servidor.example/api/$rota.php", JSONObject()
+            .put("id_responsavel", responsavel).put("nome", nome).put("nascimento", "10/01/2018").put("sexo", "M")
+            .put("altura_pai_bio", 175).put("altura_mae_bio", 162))).getString("id_filho")
+
+    private fun abrirLista(): Pair<BuscaPacienteCrescimentoActivity, RecyclerView> {
+        val tela = Robolectric.buildActivity(BuscaPacienteCrescimentoActivity::class.java).setup().get()
+        val lista = tela.findViewById<RecyclerView>(R.id.recyclerFilhos)
+        return tela to lista
+    }
+
+    private fun RecyclerView.itemNaPosicao(i: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    @Test
+    fun listaOsFilhosDoPacienteAbreOAcompanhamentoEExcluiComConfirmacao() {
+        val paciente = ServidorTeste.novoPaciente("Marta Lima")
+        val outro = ServidorTeste.novoPaciente()
+        ServidorTeste.entrarComoPaciente(ctx, paciente)
+        val id = cadastrar("cadastrar_enteado", paciente.id, "Pedro Lima")
+        cadastrar("cadastrar_enteado", paciente.id, "Clara Lima")
+        cadastrar("cadastrar_enteado", outro.id, "Outra Criança")
+
+        val (tela, lista) = abrirLista()
+        ServidorTeste.esperar { lista.adapter!!.itemCount == 2 }
+        assertEquals("Olá, Marta Lima", tela.findViewById<TextView>(R.id.txtBemVindoGenitor).text.toString())
+        val item = lista.itemNaPosicao(0)
+        assertEquals("Pedro Lima", item.findViewById<TextView>(R.id.txtNomeFilhoItem).text.toString())
+        assertEquals("Nasc: 10/01/2018 | Sexo: M / Alvo: 175.0 cm", item.findViewById<TextView>(R.id.txtDetalhesFilhoItem).text.toString())
+
+        item.performClick()
+        val acompanhamento = shadowOf(tela).nextStartedActivity
+        assertEquals(Menu1v01::class.java.name, acompanhamento.component?.className)
+        assertEquals(id, acompanhamento.getStringExtra("ID_FILHO"))
+        assertEquals("ENTEADO", acompanhamento.getStringExtra("TIPO_VINCULO"))
+        assertEquals(1, acompanhamento.getIntExtra("SEXO", 0))
+
+        item.performLongClick()
+        val dialogo = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(shadowOf(dialogo).message.contains("PEDRO LIMA"))
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ServidorTeste.esperar { lista.adapter!!.itemCount == 1 }
+        val restantes = JSONArray(ServidorTeste.get("https://clinica.example/api/buscar_criancas.php?id_usuario=${paciente.id}&tipo_login=PACIENTE"))
+        assertEquals("Clara Lima", restantes.getJSONObject(0).getString("nome"))
+    }
+
+    @Test
+    fun botaoAdicionaCriancaConformeOPapelLogado() {
+        ServidorTeste.entrarComoPaciente(ctx, ServidorTeste.novoPaciente())
+        val (paciente, _) = abrirLista()
+        paciente.findViewById<View>(R.id.fabAddFilho).performClick()
+        val cadastro = shadowOf(paciente).nextStartedActivity
+        assertEquals(CadastroCrescimentoActivity::class.java.name, cadastro.component?.className)
+        assertEquals("GENITOR", cadastro.getStringExtra("ORIGEM"))
+        assertEquals("0", cadastro.getStringExtra("ID_PACIENTE"))
+
+        // A doctor's children are the ones registered under the doctor's id (ID_MEDICO).
+        val medico = ServidorTeste.novoMedico()
+        ctx.getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE).edit().clear()
+            .putString("ID_MEDICO", medico.id).putString("TIPO_LOGIN", "MEDICO").commit()
+        cadastrar("cadastrar_filho", medico.id, "Lucas Prado")
+        val (tela, lista) = abrirLista()
+        ServidorTeste.esperar { lista.adapter!!.itemCount == 1 }
+        assertEquals("Lucas Prado", lista.itemNaPosicao(0).findViewById<TextView>(R.id.txtNomeFilhoItem).text.toString())
+        tela.findViewById<View>(R.id.fabAddFilho).performClick()
+        val cadastroMedico = shadowOf(tela).nextStartedActivity
+        assertEquals("MEDICO", cadastroMedico.getStringExtra("ORIGEM"))
+        assertEquals("FILHO_BIOLOGICO", cadastroMedico.getStringExtra("TIPO_VINCULO"))
+    }
+}
