@@ -71,6 +71,7 @@ class AgendamentoActivity : AppCompatActivity() {
         txtMesAtual = findViewById(R.id.txtMesAtual)
         statusCalendario = findViewById(R.id.statusCalendario)
         txtTituloHorarios = findViewById(R.id.txtTituloHorarios)
+        txtValorConsultaLayout = findViewById(R.id.txtValorConsulta)
 
         val btnVoltar = findViewById<ImageButton>(R.id.btnVoltarAgendamento)
         btnVoltar.setOnClickListener { finish() }
