@@ -61,7 +61,7 @@ class CalculadoraNutricionalActivity : AppCompatActivity() {
         setContentView(R.layout.activity_calculadora_nutricional)
 
         val prefs = getSharedPreferences("HormetPrefs", MODE_PRIVATE)
-        val nomePaciente = prefs.getString("user_name", "Paciente") ?: "Paciente"
+        val nomePaciente = prefs.getString("NOME_PACIENTE", "Paciente") ?: "Paciente"
         
         // Always starts as day 1, using the saved user name or "Paciente" when none is stored.
         diaAtual = DiaAlimentar(nomePaciente, 1) 
