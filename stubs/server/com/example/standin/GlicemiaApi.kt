@@ -48,13 +48,15 @@ object GlicemiaApi : Area {
             numeros[campo] = if (texto.isEmpty()) null else texto.toDoubleOrNull() ?: return erro("$campo inválido")
         }
         Loja.inserir("glicemias", "id_glicemia", mutableMapOf(
-            "id_paciente" to id, "data_registro" to data.toString(), "hora_registro" to hora.format(DateTimeFormatter.ofPattern("HH:mm:ss")),
-            "momento" to momento, "glicemia_mg_dl" to valor, "observacoes" to p.param("observacoes").orEmpty().trim()
+            "id_paciente" to id, "data_registro" to data.toString(),
+            "hora_registro" to hora.format(DateTimeFormatter.ofPattern("HH:mm:ss")), "momento" to momento,
+            "glicemia_mg_dl" to valor, "observacoes" to p.param("observacoes").orEmpty().trim()
         ).also { it.putAll(numeros) })
         return Resposta.json(JSONObject().put("ok", true))
     }
 
     private fun listar(p: Pedido, id: Any?): Resposta {
+        // semana, mes, trimestre: the last 7, 30 or 90 days.
         val dias = when (p.param("periodo")) { "mes" -> 30L; "trimestre" -> 90L; else -> 7L }
         val desde = LocalDate.now().minusDays(dias).toString()
         val registros = Loja.tabela("glicemias")
