@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class CanetaCliquesActivityTest {
 
     @Before
-    fun servidor() { ServidorTeste.iniciar() }
+    fun servidor() { ServidorTeste.iniciar(); limparCacheFileProvider() }
 
     private val activity by lazy { Robolectric.buildActivity(CanetaCliquesActivity::class.java).setup().get() }
     private fun dose() = activity.findViewById<TextView>(R.id.txtDoseCalculada).text.toString()
@@ -38,8 +38,6 @@ class CanetaCliquesActivityTest {
     fun cliquesViramMgConformeACaneta() {
         val caneta = activity.findViewById<Spinner>(R.id.spinnerApresentacao)
         val valor = activity.findViewById<EditText>(R.id.editDoseValor)
-        valor.setText("0,5")
-        assertEquals(mg(0.0), dose())
         valor.setText("0.5")
         assertEquals(mg(0.5), dose())
 

@@ -39,6 +39,7 @@ class EmagrecimentoActivityTest {
     @Before
     fun registroAnterior() {
         ServidorTeste.iniciar()
+        limparCacheFileProvider()
         val antigo = RegistroEmagrecimento("01/01/2020", 100.0, 1.7, "Semaglutida", "Ozempic", "0,25 mg", 0.25, null, "Boa", emptyList())
         prefs.edit().putString("historico_emagrecer_v2", Gson().toJson(listOf(antigo))).commit()
     }

@@ -1,6 +1,7 @@
 package com.example.myapplication
 
 import android.graphics.pdf.PdfDocument
+import androidx.core.content.FileProvider
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -23,4 +24,12 @@ class PdfDocumentTeste {
         @JvmStatic @Implementation
         fun nativeStartPage(documento: Long, largura: Int, altura: Int, esquerda: Int, topo: Int, direita: Int, base: Int): Long = 1
     }
+}
+
+/**
+ * FileProvider keeps its roots in a static cache, while Robolectric gives each test a new external files folder:
+ * emptied before a test that shares a file, so the roots are read for that test's folder.
+ */
+fun limparCacheFileProvider() {
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
 }
