@@ -20,12 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PdfDocumentTeste::class])
 class CalculadoraActivityTest {
 
     private fun abrir(id: String) = Robolectric.buildActivity(CalculadoraActivity::class.java,

@@ -2,8 +2,6 @@ package com.example.myapplication
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,9 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 
 /** Lays the list out and gives the row at pos (the lists sit in screens the test never draws). */
@@ -47,17 +41,6 @@ fun adicionarAlimentoNutricao(search: SearchView, lista: RecyclerView, busca: St
     ServidorTeste.esperar { true }
 }
 
-/** Robolectric has no PdfDocument: pages draw on a plain Canvas, and the file gets a PDF header only. */
-@Implements(PdfDocument::class)
-class SombraPdfNutricao {
-    @Implementation fun __constructor__() {}
-    @Implementation fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = PdfDocument.Page::class.java
-        .getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java).apply { isAccessible = true }
-        .newInstance(Canvas(), info)
-    @Implementation fun finishPage(page: PdfDocument.Page) {}
-    @Implementation fun writeTo(saida: OutputStream) = saida.write("%PDF-1.4\n".toByteArray())
-    @Implementation fun close() {}
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CalculadoraNutricionalActivityTest {
@@ -90,8 +73,8 @@ class CalculadoraNutricionalActivityTest {
     }
 
     @Test
-    @Config(shadows = [SombraPdfNutricao::class])
     fun pdfEscreveORelatorioEOfereceCompartilhar() {
+        ServidorTeste.limparCacheFileProvider()
         adicionarArroz("1")
         activity.findViewById<Button>(R.id.btnPDF).performClick()
         val resumo = ShadowDialog.getLatestDialog() as AlertDialog

@@ -16,15 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PdfDocumentTeste::class])
 class CanetaCliquesActivityTest {
 
     @Before
-    fun servidor() { ServidorTeste.iniciar(); limparCacheFileProvider() }
+    fun servidor() { ServidorTeste.iniciar(); ServidorTeste.limparCacheFileProvider() }
 
     private val activity by lazy { Robolectric.buildActivity(CanetaCliquesActivity::class.java).setup().get() }
     private fun dose() = activity.findViewById<TextView>(R.id.txtDoseCalculada).text.toString()

@@ -25,12 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PdfDocumentTeste::class])
 class EmagrecimentoActivityTest {
 
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE)
@@ -39,7 +37,7 @@ class EmagrecimentoActivityTest {
     @Before
     fun registroAnterior() {
         ServidorTeste.iniciar()
-        limparCacheFileProvider()
+        ServidorTeste.limparCacheFileProvider()
         val antigo = RegistroEmagrecimento("01/01/2020", 100.0, 1.7, "Semaglutida", "Ozempic", "0,25 mg", 0.25, null, "Boa", emptyList())
         prefs.edit().putString("historico_emagrecer_v2", Gson().toJson(listOf(antigo))).commit()
     }

@@ -42,6 +42,7 @@ class HistoricoAtendimentosActivityTest {
 
     @Test
     fun agrupaPagaMostraComprovanteECancela() {
+        ServidorTeste.limparCacheFileProvider()
         val app = RuntimeEnvironment.getApplication()
         val paciente = ServidorTeste.novoPaciente()
         ServidorTeste.entrarComoPaciente(app, paciente)

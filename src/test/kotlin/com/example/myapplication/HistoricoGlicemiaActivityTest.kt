@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -21,7 +20,6 @@ import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.io.File
-import java.io.OutputStream
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,9 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -168,8 +163,8 @@ class HistoricoGlicemiaActivityTest {
     }
 
     @Test
-    @Config(shadows = [PdfGlicemiaSombra::class])
     fun pdfEscritoEOferecidoParaCompartilhar() {
+        ServidorTeste.limparCacheFileProvider()
         val a = historicoCarregado()
         a.findViewById<Button>(R.id.btnExportarPDF).performClick()
         val resumo = ShadowAlertDialog.getLatestAlertDialog()
@@ -214,19 +209,3 @@ class HistoricoGlicemiaActivityTest {
     }
 }
 
-/** Robolectric has no native PdfDocument: this stands in for its native part and writes a minimal PDF, a line a page. */
-@Implements(PdfDocument::class)
-class PdfGlicemiaSombra {
-    private var paginas = 0
-
-    @Implementation fun nativeCreateDocument(): Long = 1
-    @Implementation fun nativeFinishPage(documento: Long) { paginas++ }
-    @Implementation fun nativeClose(documento: Long) = Unit
-    @Implementation fun nativeWriteTo(documento: Long, saida: OutputStream, bloco: ByteArray) =
-        saida.write("%PDF-1.4\n${"% pagina\n".repeat(paginas)}%%EOF\n".toByteArray())
-
-    companion object {
-        @JvmStatic @Implementation
-        fun nativeStartPage(documento: Long, largura: Int, altura: Int, esquerda: Int, topo: Int, direita: Int, base: Int): Long = 1
-    }
-}

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,7 +13,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import java.io.File
-import java.io.OutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,9 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -119,8 +114,8 @@ class Menu1v01Test {
     }
 
     @Test
-    @Config(shadows = [PdfCrescimentoSombra::class])
     fun pdfDoProntuarioOferecidoPeloFileProvider() {
+        ServidorTeste.limparCacheFileProvider()
         val vazio = abrir(crianca("FILHO"), "FILHO")
         ServidorTeste.esperar { vazio.texto(R.id.txtContadorConsultas) == "Consultas cadastradas: 0" }
         vazio.findViewById<View>(R.id.btnCalcular).performClick()
@@ -144,17 +139,3 @@ class Menu1v01Test {
     }
 }
 
-/** Robolectric has no native PdfDocument: this stands in for its native part and writes a minimal PDF. */
-@Implements(PdfDocument::class)
-class PdfCrescimentoSombra {
-    @Implementation fun nativeCreateDocument(): Long = 1
-    @Implementation fun nativeFinishPage(documento: Long) = Unit
-    @Implementation fun nativeClose(documento: Long) = Unit
-    @Implementation fun nativeWriteTo(documento: Long, saida: OutputStream, bloco: ByteArray) =
-        saida.write("%PDF-1.4\n%%EOF\n".toByteArray())
-
-    companion object {
-        @JvmStatic @Implementation
-        fun nativeStartPage(documento: Long, largura: Int, altura: Int, esquerda: Int, topo: Int, direita: Int, base: Int): Long = 1
-    }
-}

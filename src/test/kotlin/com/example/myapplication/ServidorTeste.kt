@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.example.standin.StandInServer
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.FormBody
@@ -75,5 +76,13 @@ object ServidorTeste {
         }
         shadowOf(Looper.getMainLooper()).idle()
         check(condicao()) { "condition not met in 15 s" }
+    }
+
+    /**
+     * FileProvider keeps its roots in a static cache, while Robolectric gives each test a new files folder:
+     * emptied before a test that shares a file, so the roots are read for that test's folder.
+     */
+    fun limparCacheFileProvider() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     }
 }

@@ -1,17 +1,15 @@
-package com.example.myapplication
+// Stand-in for the host's PDF renderer: Robolectric, the app's host here, has no native PdfDocument, so every
+// document would stay closed. This shadow (registered in src/test/resources/robolectric.properties) stands in
+// for the native part and writes a minimal PDF with one marker line per finished page.
+package com.example.standin
 
 import android.graphics.pdf.PdfDocument
-import androidx.core.content.FileProvider
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/**
- * Test support: Robolectric has no native PdfDocument, so a document is never opened. This shadow stands in for
- * the native part and writes a minimal PDF with one marker line per finished page.
- */
 @Implements(PdfDocument::class)
-class PdfDocumentTeste {
+class PdfDocumentStandIn {
     private var paginas = 0
 
     @Implementation fun nativeCreateDocument(): Long = 1
@@ -24,12 +22,4 @@ class PdfDocumentTeste {
         @JvmStatic @Implementation
         fun nativeStartPage(documento: Long, largura: Int, altura: Int, esquerda: Int, topo: Int, direita: Int, base: Int): Long = 1
     }
-}
-
-/**
- * FileProvider keeps its roots in a static cache, while Robolectric gives each test a new external files folder:
- * emptied before a test that shares a file, so the roots are read for that test's folder.
- */
-fun limparCacheFileProvider() {
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
 }
