@@ -5,21 +5,14 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-private inline fun <reified T : Activity> abrir(): T = Robolectric.buildActivity(T::class.java).setup().get()
-private fun Activity.digita(id: Int, texto: String) = findViewById<EditText>(id).setText(texto)
-private fun Activity.marca(vararg ids: Int) = ids.forEach { findViewById<CheckBox>(it).isChecked = true }
-private fun Activity.clica(id: Int) = findViewById<View>(id).performClick()
-private fun Activity.texto(id: Int) = findViewById<TextView>(id).text.toString()
 private fun Activity.erro(id: Int) = findViewById<EditText>(id).error?.toString()
 private fun Activity.visivel(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
