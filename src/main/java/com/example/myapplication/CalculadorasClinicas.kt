@@ -14,6 +14,15 @@ object CalculadorasClinicas {
     fun decimal(texto: String): Double? = texto.trim().replace(',', '.').toDoubleOrNull()
         ?.takeIf { it.isFinite() }
 
+    fun classeImc(imc: Double): String = when {
+        imc < 18.5 -> "Baixo peso"
+        imc < 25 -> "Peso adequado"
+        imc < 30 -> "Sobrepeso"
+        imc < 35 -> "Obesidade grau I"
+        imc < 40 -> "Obesidade grau II"
+        else -> "Obesidade grau III"
+    }
+
     fun calcular(def: DefinicaoCalculadora, entradas: Map<String, String>): ResultadoCalculadora {
         val n = mutableMapOf<String, Double>()
         def.fields.forEach { c ->
@@ -111,15 +120,7 @@ object CalculadorasClinicas {
                     resultado("Superfície corporal: ${f(sc, 2)} m²\nFórmula de Mosteller", sc)
                 } else {
                     val imc = n.v("peso") / (altura * altura)
-                    val classe = when {
-                        imc < 18.5 -> "Baixo peso"
-                        imc < 25 -> "Peso adequado"
-                        imc < 30 -> "Sobrepeso"
-                        imc < 35 -> "Obesidade grau I"
-                        imc < 40 -> "Obesidade grau II"
-                        else -> "Obesidade grau III"
-                    }
-                    resultado("IMC: ${f(imc, 2)} kg/m²\n\n$classe", imc, if (imc >= 30) "danger" else if (imc >= 25 || imc < 18.5) "warning" else "")
+                    resultado("IMC: ${f(imc, 2)} kg/m²\n\n${classeImc(imc)}", imc, if (imc >= 30) "danger" else if (imc >= 25 || imc < 18.5) "warning" else "")
                 }
             }
             "conversao_corticoide" -> {

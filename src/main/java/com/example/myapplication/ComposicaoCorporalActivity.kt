@@ -207,7 +207,7 @@ class ComposicaoCorporalActivity : AppCompatActivity() {
 
     private fun mostrarImc(imc: Double) {
         txtResultadoImcComposicao.text =
-            "IMC: ${formato.format(imc)} kg/m²\n$ classificacao".replace("$ ", "")
+            "IMC: ${formato.format(imc)} kg/m²\n${CalculadorasClinicas.classeImc(imc)}"
 
         // Below 18.5 gets the first colour, 18.5 up to but not including 25 gets the second, and
         // 25 and above gets the third.

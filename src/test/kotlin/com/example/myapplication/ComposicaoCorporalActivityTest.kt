@@ -3,7 +3,6 @@ package com.example.myapplication
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import java.text.DecimalFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +16,6 @@ class ComposicaoCorporalActivityTest {
 
     private val activity = Robolectric.buildActivity(ComposicaoCorporalActivity::class.java).setup().get()
     private fun preencher(id: Int, valor: String) = activity.findViewById<EditText>(id).setText(valor)
-    private fun texto(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private val f = DecimalFormat("0.0")
 
     @Test
@@ -30,11 +28,11 @@ class ComposicaoCorporalActivityTest {
         activity.findViewById<Button>(R.id.btnCalcularComposicao).performClick()
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cardResultadoComposicao).visibility)
-        assertTrue(texto(R.id.txtResultadoImcComposicao).startsWith("IMC: ${f.format(26.12)} kg/m²"))
-        assertTrue(texto(R.id.txtResultadoCinturaAltura).contains("Cintura menor que a metade da altura"))
-        assertEquals("Massa gorda: ${f.format(20.0)} kg (${f.format(25.0)}%)", texto(R.id.txtResultadoMassaGorda))
-        assertEquals("Massa livre de gordura: ${f.format(60.0)} kg", texto(R.id.txtResultadoMassaLivreGordura))
-        val meta = texto(R.id.txtResultadoPesoMeta)
+        assertEquals("IMC: ${f.format(26.12)} kg/m²\nSobrepeso", activity.texto(R.id.txtResultadoImcComposicao))
+        assertTrue(activity.texto(R.id.txtResultadoCinturaAltura).contains("Cintura menor que a metade da altura"))
+        assertEquals("Massa gorda: ${f.format(20.0)} kg (${f.format(25.0)}%)", activity.texto(R.id.txtResultadoMassaGorda))
+        assertEquals("Massa livre de gordura: ${f.format(60.0)} kg", activity.texto(R.id.txtResultadoMassaLivreGordura))
+        val meta = activity.texto(R.id.txtResultadoPesoMeta)
         assertTrue(meta.contains("Diferença: ${f.format(10.0)} kg (${f.format(12.5)}% do peso atual)"))
         assertTrue(meta.contains("Gordura corporal: ${f.format(14.29)}%"))
     }
