@@ -1,5 +1,6 @@
 // Stand-in server (see StandInServer.kt): the glucose log. One call, salvar_glicemia, told apart by "acao"
-// (salvar, listar, excluir); the app names it on two hosts, both reach this one table:
+// (salvar, which replaces the reading whose id_glicemia it is given, listar, excluir); the app names it on two
+// hosts, both reach this one table:
 // glicemias (id_glicemia, id_paciente, data_registro yyyy-MM-dd, hora_registro HH:mm:ss, momento, glicemia_mg_dl Int,
 // insulina_basal_ui, insulina_ui, carboidrato_g Double?, observacoes).
 package com.example.standin
@@ -25,15 +26,16 @@ object GlicemiaApi : Area {
             "salvar" -> salvar(p, id)
             "listar" -> listar(p, id)
             "excluir" -> {
-                val registro = Loja.tabela("glicemias").firstOrNull {
-                    it["id_glicemia"].toString() == p.param("id_glicemia") && it["id_paciente"] == id
-                } ?: return erro("registro não encontrado")
+                val registro = registro(p, id) ?: return erro("registro não encontrado")
                 Loja.tabela("glicemias").remove(registro)
                 Resposta.json(JSONObject().put("ok", true))
             }
             else -> erro("ação desconhecida")
         }
     }
+
+    private fun registro(p: Pedido, id: Any?) =
+        Loja.tabela("glicemias").firstOrNull { it["id_glicemia"].toString() == p.param("id_glicemia") && it["id_paciente"] == id }
 
     private fun salvar(p: Pedido, id: Any?): Resposta {
         val data = try { LocalDate.parse(p.param("data_registro")) } catch (e: Exception) { return erro("data inválida") }
@@ -47,11 +49,13 @@ object GlicemiaApi : Area {
             val texto = p.param(campo).orEmpty().trim().replace(",", ".")
             numeros[campo] = if (texto.isEmpty()) null else texto.toDoubleOrNull() ?: return erro("$campo inválido")
         }
-        Loja.inserir("glicemias", "id_glicemia", mutableMapOf(
+        val linha = mutableMapOf<String, Any?>(
             "id_paciente" to id, "data_registro" to data.toString(),
             "hora_registro" to hora.format(DateTimeFormatter.ofPattern("HH:mm:ss")), "momento" to momento,
             "glicemia_mg_dl" to valor, "observacoes" to p.param("observacoes").orEmpty().trim()
-        ).also { it.putAll(numeros) })
+        ).also { it.putAll(numeros) }
+        if (p.param("id_glicemia") == null) Loja.inserir("glicemias", "id_glicemia", linha)
+        else (registro(p, id) ?: return erro("registro não encontrado")).putAll(linha)
         return Resposta.json(JSONObject().put("ok", true))
     }
 

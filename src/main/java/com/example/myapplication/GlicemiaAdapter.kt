@@ -60,6 +60,7 @@ class GlicemiaAdapter(
         // Set on every bind because holders are reused, so the click always uses the current row's
         // item.
         holder.ivLinhaAcoes.setOnClickListener { onDeleterClick(item) }
+        holder.itemView.setOnClickListener { onEditarClick(item) }
     }
 
 

@@ -40,6 +40,8 @@ class RegistroGlicemiaActivity : AppCompatActivity() {
             finish()
             return
         }
+        // In MODO "EDICAO" the save carries the reading's id, so that reading is replaced.
+        val idRegistroEditar = if (intent.getStringExtra("MODO") == "EDICAO") intent.getIntExtra("ID_REGISTRO_EDITAR", 0) else 0
 
         val etDataRegistro = findViewById<EditText>(R.id.etDataRegistro)
         val etHoraRegistro = findViewById<EditText>(R.id.etHoraRegistro)
@@ -112,6 +114,7 @@ class RegistroGlicemiaActivity : AppCompatActivity() {
                 override fun getParams(): MutableMap<String, String> {
                     val p = HashMap<String, String>()
                     p["acao"] = "salvar"
+                    if (idRegistroEditar > 0) p["id_glicemia"] = idRegistroEditar.toString()
                     p["id_paciente"] = idPacienteLogado
                     p["data_registro"] = dataSql
                     p["hora_registro"] = horaSql

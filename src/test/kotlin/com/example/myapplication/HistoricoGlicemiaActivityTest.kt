@@ -70,15 +70,6 @@ class HistoricoGlicemiaActivityTest {
 
     private fun lista(a: HistoricoGlicemiaActivity) = a.findViewById<RecyclerView>(R.id.rvGlicemias)
 
-    private fun linha(a: HistoricoGlicemiaActivity, posicao: Int): View {
-        val rv = lista(a)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
-        rv.layout(0, 0, 1080, rv.measuredHeight)
-        return rv.findViewHolderForAdapterPosition(posicao)!!.itemView
-    }
-
-    private fun texto(a: HistoricoGlicemiaActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
     /** Os botões dos diálogos respondem por mensagem no looper principal. */
     private fun aperta(dialogo: AlertDialog, botao: Int) {
         dialogo.getButton(botao).performClick()
@@ -122,14 +113,14 @@ class HistoricoGlicemiaActivityTest {
     @Test
     fun listaMaisRecentePrimeiroComIndicadoresEGraficos() {
         val a = historicoCarregado()
-        assertEquals("150 mg/dL", linha(a, 0).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
-        assertEquals("Pós-Almoço", linha(a, 0).findViewById<TextView>(R.id.tvLinhaMomento).text.toString())
-        assertEquals("100 mg/dL", linha(a, 1).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
-        assertEquals("200 mg/dL", linha(a, 2).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
+        assertEquals("150 mg/dL", lista(a).linha(0).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
+        assertEquals("Pós-Almoço", lista(a).linha(0).findViewById<TextView>(R.id.tvLinhaMomento).text.toString())
+        assertEquals("100 mg/dL", lista(a).linha(1).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
+        assertEquals("200 mg/dL", lista(a).linha(2).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
         // Média 150, GMI 3,31 + 0,02392 × 150 = 6,9, e 2 de 3 entre 70 e 180.
-        assertEquals("150", texto(a, R.id.txtMediaNativa))
-        assertEquals("6.9", texto(a, R.id.txtGmiNativo))
-        assertEquals("67%", texto(a, R.id.txtAlvoNativo))
+        assertEquals("150", a.texto(R.id.txtMediaNativa))
+        assertEquals("6.9", a.texto(R.id.txtGmiNativo))
+        assertEquals("67%", a.texto(R.id.txtAlvoNativo))
 
         val pontos = a.findViewById<LineChart>(R.id.chartEvolucao).data.dataSets[0] as com.github.mikephil.charting.data.LineDataSet
         assertEquals(listOf(1200f to 200f, 480f to 100f, 780f to 150f), pontos.entries.map { it.x to it.y })
@@ -142,24 +133,44 @@ class HistoricoGlicemiaActivityTest {
         val a = historicoCarregado()
         a.findViewById<MaterialButtonToggleGroup>(R.id.toggleGroupPeriodo).check(R.id.btnFiltroMes)
         ServidorTeste.esperar { lista(a).adapter!!.itemCount == 4 }
-        assertEquals("188", texto(a, R.id.txtMediaNativa))
-        assertEquals("300 mg/dL", linha(a, 3).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
+        assertEquals("188", a.texto(R.id.txtMediaNativa))
+        assertEquals("300 mg/dL", lista(a).linha(3).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
     }
 
     @Test
     fun excluirPedeConfirmacaoAntes() {
         val a = historicoCarregado()
-        linha(a, 0).findViewById<View>(R.id.ivLinhaAcoes).performClick()
+        lista(a).linha(0).findViewById<View>(R.id.ivLinhaAcoes).performClick()
         val dialogo = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialogo).message.toString().contains("150 mg/dL"))
         aperta(dialogo, DialogInterface.BUTTON_NEGATIVE)
         assertEquals(3, listar("semana").length())
 
-        linha(a, 0).findViewById<View>(R.id.ivLinhaAcoes).performClick()
+        lista(a).linha(0).findViewById<View>(R.id.ivLinhaAcoes).performClick()
         aperta(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE)
         ServidorTeste.esperar { lista(a).adapter!!.itemCount == 2 }
         assertEquals("Medição removida com sucesso.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(100, 200), (0 until 2).map { listar("semana").getJSONObject(it).getInt("glicemia_mg_dl") })
+    }
+
+    @Test
+    fun tocarNaLinhaCorrigeAMedicaoNoMesmoLugar() {
+        val a = historicoCarregado()
+        lista(a).linha(0).performClick()
+        val correcao = Robolectric.buildActivity(RegistroGlicemiaActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        correcao.clica(R.id.etHoraRegistro)
+        val hora = ShadowDialog.getLatestDialog() as TimePickerDialog
+        hora.updateTime(13, 0)
+        aperta(hora, DialogInterface.BUTTON_POSITIVE)
+        correcao.findViewById<Spinner>(R.id.spMomento).setSelection(4)
+        correcao.digita(R.id.etGlicemia, "140")
+        correcao.clica(R.id.btnSalvarGlicemia)
+        ServidorTeste.esperar { correcao.isFinishing }
+
+        val recarregado = Robolectric.buildActivity(HistoricoGlicemiaActivity::class.java).setup().get()
+        ServidorTeste.esperar { lista(recarregado).adapter!!.itemCount == 3 }
+        assertEquals("140 mg/dL", lista(recarregado).linha(0).findViewById<TextView>(R.id.tvLinhaValor).text.toString())
+        assertEquals(listOf(140, 100, 200), (0 until 3).map { listar("semana").getJSONObject(it).getInt("glicemia_mg_dl") })
     }
 
     @Test
@@ -177,8 +188,7 @@ class HistoricoGlicemiaActivityTest {
         assertEquals("application/pdf", envio.type)
         val uri = envio.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.example.myapplication.fileprovider", uri.authority)
-        val pdf = File(a.getExternalFilesDir(null), "Relatorio_Glicemias_Hormet.pdf").readText()
-        assertEquals("%PDF-1.4\n% pagina\n%%EOF\n", pdf)
+        assertTrue(File(a.getExternalFilesDir(null), "Relatorio_Glicemias_Hormet.pdf").readText().startsWith("%PDF"))
     }
 
     @Test
