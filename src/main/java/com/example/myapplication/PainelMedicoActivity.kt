@@ -77,6 +77,10 @@ class PainelMedicoActivity : AppCompatActivity() {
             startActivity(Intent(this, AtualizarCadMedicoActivity::class.java))
         }
 
+        findViewById<Button>(R.id.btnAlterarSenha).setOnClickListener {
+            startActivity(Intent(this, AlterarSenhaActivity::class.java))
+        }
+
         cardAtalhoAgenda.setOnClickListener {
             Toast.makeText(this, "Abrindo Agenda Completa...", Toast.LENGTH_SHORT).show()
         }

@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import android.content.Context
 import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -36,6 +37,20 @@ class AlterarSenhaActivityTest {
         assertEquals("Senha atualizada com sucesso!", ShadowToast.getTextOfLatestToast())
         assertTrue(login(paciente.email, "novaSenha7").startsWith("Sucesso|"))
         assertEquals("SenhaIncorreta", login(paciente.email, paciente.senha))
+    }
+
+    @Test
+    fun medicoNovaSenhaEntraEAntigaNao() {
+        val medico = ServidorTeste.novoMedico()
+        RuntimeEnvironment.getApplication().getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE).edit()
+            .putString("ID_MEDICO", medico.id).putString("NOME_MEDICO", medico.nome).commit()
+
+        val tela = alterar(medico.senha, "novaSenha8")
+        ServidorTeste.esperar { tela.isFinishing }
+        val login = { senha: String -> ServidorTeste.post("https://painel-clinico.example/api/login_medico.php",
+            mapOf("login" to medico.email, "senha" to senha)) }
+        assertTrue(login("novaSenha8").startsWith("Sucesso|"))
+        assertEquals(false, login(medico.senha).startsWith("Sucesso|"))
     }
 
     @Test

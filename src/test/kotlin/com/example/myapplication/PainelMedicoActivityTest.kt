@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.standin.Loja
-import com.google.android.material.card.MaterialCardView
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,9 +37,7 @@ class PainelMedicoActivityTest {
         assertEquals("Consultas agendadas hoje: 1", tela.findViewById<TextView>(R.id.txtResumoConsultasAgenda).text)
         val fila = tela.findViewById<RecyclerView>(R.id.rvPacientesPainelMedico)
         assertEquals(View.VISIBLE, fila.visibility)
-        fila.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
-        fila.layout(0, 0, 1000, 1000)
-        assertEquals("Lucas Alves", fila.getChildAt(0).findViewById<TextView>(R.id.txtConteudoConsulta).text)
+        assertEquals("Lucas Alves", fila.linha(0).findViewById<TextView>(R.id.txtConteudoConsulta).text)
 
         tela.findViewById<Button>(R.id.btnSairPlantao).performClick()
         ServidorTeste.esperar { status.text == "Plantão Ativo" }
@@ -51,9 +48,10 @@ class PainelMedicoActivityTest {
     fun cartoesAbremSuasTelas() {
         val tela = Robolectric.buildActivity(PainelMedicoActivity::class.java).setup().get()
         val destinos = mapOf(R.id.btnMonitorDiabetes to Menu2Activity::class.java, R.id.btnMonitorCrescimento to Menu1Activity::class.java,
-            R.id.btnMonitorEmagrecimento to Menu4Activity::class.java, R.id.cardPerfilMedico to AtualizarCadMedicoActivity::class.java)
+            R.id.btnMonitorEmagrecimento to Menu4Activity::class.java, R.id.cardPerfilMedico to AtualizarCadMedicoActivity::class.java,
+            R.id.btnAlterarSenha to AlterarSenhaActivity::class.java)
         for ((id, destino) in destinos) {
-            tela.findViewById<MaterialCardView>(id).performClick()
+            tela.clica(id)
             assertEquals(destino.name, shadowOf(tela).nextStartedActivity.component?.className)
         }
     }
