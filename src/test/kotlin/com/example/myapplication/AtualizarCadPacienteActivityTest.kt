@@ -25,7 +25,6 @@ class AtualizarCadPacienteActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     private fun abrir() = Robolectric.buildActivity(AtualizarCadPacienteActivity::class.java).setup().get()
-    private fun AtualizarCadPacienteActivity.texto(id: Int) = findViewById<TextView>(id).text.toString()
     private fun LinearLayout.textos(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
     @Test

@@ -22,18 +22,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Lays the list out and gives the row at pos (the lists sit in screens the test never draws). */
-fun RecyclerView.linhaNutricao(pos: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST))
-    layout(0, 0, 1080, measuredHeight)
-    return findViewHolderForAdapterPosition(pos)!!.itemView
-}
-
 /** Searches, taps the first food found and adds `qtd` in measures (or grams), through the screen's own dialog. */
 fun adicionarAlimentoNutricao(search: SearchView, lista: RecyclerView, busca: String, qtd: String, gramas: Boolean = false) {
     search.setQuery(busca, false)
     ServidorTeste.esperar { (lista.adapter?.itemCount ?: 0) > 0 && lista.visibility == View.VISIBLE }
-    lista.linhaNutricao(0).performClick()
+    lista.linha(0).performClick()
     val dialogo = ShadowDialog.getLatestDialog() as AlertDialog
     if (gramas) dialogo.findViewById<RadioButton>(R.id.radioGramas)!!.isChecked = true
     dialogo.findViewById<EditText>(R.id.editQuantidade)!!.setText(qtd)
@@ -55,20 +48,18 @@ class CalculadoraNutricionalActivityTest {
     private fun adicionarArroz(qtd: String) = adicionarAlimentoNutricao(activity.findViewById(R.id.searchAlimento),
         activity.findViewById(R.id.rvAlimentos), "arroz", qtd)
 
-    private fun texto(id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     @Test
     fun adicionarEExcluirAtualizamTotaisComNomeDoLogin() {
         assertEquals("Dia 1 - Beatriz Lima", activity.supportActionBar?.title)
         adicionarArroz("2")  // 2 x 1 colher de sopa cheia de arroz branco: 7,0 g CHO e 32 kcal cada
-        assertEquals("14.00 g", texto(R.id.txtTotalCHO))
-        assertEquals("64 kcal", texto(R.id.txtTotalCalorias))
+        assertEquals("14.00 g", activity.texto(R.id.txtTotalCHO))
+        assertEquals("64 kcal", activity.texto(R.id.txtTotalCalorias))
 
         val consumidos = activity.findViewById<RecyclerView>(R.id.rvConsumidos)
         assertEquals(1, consumidos.adapter!!.itemCount)
-        consumidos.linhaNutricao(0).findViewById<ImageButton>(R.id.btnDeletar).performClick()
-        assertEquals("0.00 g", texto(R.id.txtTotalCHO))
-        assertEquals("0 kcal", texto(R.id.txtTotalCalorias))
+        consumidos.linha(0).findViewById<ImageButton>(R.id.btnDeletar).performClick()
+        assertEquals("0.00 g", activity.texto(R.id.txtTotalCHO))
+        assertEquals("0 kcal", activity.texto(R.id.txtTotalCalorias))
         assertEquals(0, consumidos.adapter!!.itemCount)
     }
 

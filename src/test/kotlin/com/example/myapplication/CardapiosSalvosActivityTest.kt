@@ -46,7 +46,7 @@ class CardapiosSalvosActivityTest {
         pacienteComCardapios(50.0, 60.0)
         val activity = Robolectric.buildActivity(CardapiosSalvosActivity::class.java).setup().get()
         ServidorTeste.esperar { activity.status() == "2 cardápio(s) salvo(s)." }
-        val linha = activity.findViewById<RecyclerView>(R.id.rvCardapiosSalvos).linhaNutricao(0)
+        val linha = activity.findViewById<RecyclerView>(R.id.rvCardapiosSalvos).linha(0)
         assertEquals("Segunda, sexta", linha.findViewById<TextView>(R.id.txtPlanoSalvoDias).text.toString())
         assertEquals("Carla Dias | 115 kcal | 25,3 g CHO", linha.findViewById<TextView>(R.id.txtPlanoSalvoTotais).text.toString())
 
@@ -66,7 +66,7 @@ class CardapiosSalvosActivityTest {
         val p = pacienteComCardapios(45.0)
         val activity = Robolectric.buildActivity(CardapiosSalvosActivity::class.java).setup().get()
         ServidorTeste.esperar { activity.status() == "1 cardápio(s) salvo(s)." }
-        activity.findViewById<RecyclerView>(R.id.rvCardapiosSalvos).linhaNutricao(0)
+        activity.findViewById<RecyclerView>(R.id.rvCardapiosSalvos).linha(0)
             .findViewById<ImageButton>(R.id.btnExcluirPlanoSalvo).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ServidorTeste.esperar { activity.status() == "Nenhum cardápio salvo." }

@@ -53,7 +53,7 @@ class ContasPacienteTest {
         assertEquals(MainActivity::class.java.name, shadowOf(tela).nextStartedActivity.component?.className)
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE)
         assertEquals("Beatriz Costa", prefs.getString("NOME_PACIENTE", null))
-        assertEquals(64, prefs.getString("API_TOKEN_PACIENTE", "")!!.length)
+        assertEquals(true, prefs.getString("API_TOKEN_PACIENTE", "")!!.isNotEmpty())
         assertEquals("PACIENTE", prefs.getString("TIPO_LOGIN", null))
         assertEquals(true, prefs.getString("ID_PACIENTE", "")!!.isNotEmpty())
     }

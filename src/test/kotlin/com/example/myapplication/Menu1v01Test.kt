@@ -50,14 +50,7 @@ class Menu1v01Test {
             .putExtra("DATA_NASC", "10/01/2018").putExtra("SEXO", 1).putExtra("ALT_PAI", 175f).putExtra("ALT_MAE", 162f)
             .putExtra("TIPO_VINCULO", vinculo)).setup().get()
 
-    private fun Menu1v01.texto(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Menu1v01.linha(i: Int): View {
-        val lista = findViewById<RecyclerView>(R.id.recyclerHistoricoMedidas)
-        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        lista.layout(0, 0, 1080, 1920)
-        return lista.findViewHolderForAdapterPosition(i)!!.itemView
-    }
+    private fun Menu1v01.linha(i: Int) = findViewById<RecyclerView>(R.id.recyclerHistoricoMedidas).linha(i)
 
     @Test
     fun cabecalhoConsultasComVelocidadeEGrafico() {

@@ -25,7 +25,6 @@ class PlanejamentoCardapioActivityTest {
     private fun PlanejamentoCardapioActivity.adicionar(busca: String, qtd: String, gramas: Boolean = false) =
         adicionarAlimentoNutricao(findViewById(R.id.searchAlimentoPlanejamento), findViewById(R.id.rvBuscaAlimentos), busca, qtd, gramas)
 
-    private fun PlanejamentoCardapioActivity.texto(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun PlanejamentoCardapioActivity.salvar(): String {
         val antes = ShadowToast.shownToastCount()
@@ -74,7 +73,7 @@ class PlanejamentoCardapioActivityTest {
         assertEquals("CHO da refeição: 28,6 g", activity.texto(R.id.txtTotalChoRefeicao))
         assertEquals("Paciente não informado.", activity.salvar())
 
-        val linha = activity.findViewById<RecyclerView>(R.id.rvItensCardapio).linhaNutricao(1)
+        val linha = activity.findViewById<RecyclerView>(R.id.rvItensCardapio).linha(1)
         assertEquals("110 g | 28,6 g CHO | 108 kcal", linha.findViewById<TextView>(R.id.txtItemCardapioDetalhe).text.toString())
         linha.findViewById<ImageButton>(R.id.btnExcluirItemCardapio).performClick()
         assertEquals("Total do dia: 0,0 g CHO | 0 kcal", activity.texto(R.id.txtTotalDia))

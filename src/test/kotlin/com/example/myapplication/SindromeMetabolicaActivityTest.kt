@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +18,6 @@ class SindromeMetabolicaActivityTest {
 
     private val activity = Robolectric.buildActivity(SindromeMetabolicaActivity::class.java).setup().get()
     private fun edit(id: Int) = activity.findViewById<EditText>(id)
-    private fun texto(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun avaliar(sexo: Int) {
         activity.findViewById<Spinner>(R.id.spinnerSexoMetabolico).setSelection(sexo)
@@ -38,14 +36,14 @@ class SindromeMetabolicaActivityTest {
         // Feminino: limite 80 e HDL < 50, então cintura, triglicerídeos e HDL contam.
         avaliar(1)
         assertEquals("80", edit(R.id.editLimiteCintura).text.toString())
-        assertEquals("3 de 5 componentes presentes", texto(R.id.txtContagemCriterios))
-        assertEquals("CRITÉRIO NUMÉRICO COMPATÍVEL", texto(R.id.txtTituloResultadoMetabolico))
+        assertEquals("3 de 5 componentes presentes", activity.texto(R.id.txtContagemCriterios))
+        assertEquals("CRITÉRIO NUMÉRICO COMPATÍVEL", activity.texto(R.id.txtTituloResultadoMetabolico))
 
         // Masculino: limite 90 e HDL < 40, só os triglicerídeos contam.
         avaliar(2)
         assertEquals("90", edit(R.id.editLimiteCintura).text.toString())
-        assertEquals("1 de 5 componentes presentes", texto(R.id.txtContagemCriterios))
-        assertEquals("MENOS DE TRÊS COMPONENTES", texto(R.id.txtTituloResultadoMetabolico))
+        assertEquals("1 de 5 componentes presentes", activity.texto(R.id.txtContagemCriterios))
+        assertEquals("MENOS DE TRÊS COMPONENTES", activity.texto(R.id.txtTituloResultadoMetabolico))
     }
 
     @Test
@@ -58,8 +56,8 @@ class SindromeMetabolicaActivityTest {
         activity.findViewById<CheckBox>(R.id.checkTratamentoPressao).isChecked = true
         activity.findViewById<CheckBox>(R.id.checkTratamentoGlicose).isChecked = true
         activity.findViewById<Button>(R.id.btnAvaliarMetabolico).performClick()
-        assertEquals("3 de 5 componentes presentes", texto(R.id.txtContagemCriterios))
-        assertTrue(texto(R.id.txtCriteriosPresentes).contains("Pressão arterial: tratamento em uso"))
+        assertEquals("3 de 5 componentes presentes", activity.texto(R.id.txtContagemCriterios))
+        assertTrue(activity.texto(R.id.txtCriteriosPresentes).contains("Pressão arterial: tratamento em uso"))
 
         // Sem o tratamento, o campo vazio é cobrado.
         activity.findViewById<CheckBox>(R.id.checkTratamentoGlicose).isChecked = false
