@@ -49,7 +49,7 @@ class BuscaPacienteCrescimentoActivity : AppCompatActivity() {
         val sharedPref = getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE)
         tipoLogin = sharedPref.getString("TIPO_LOGIN", "PACIENTE") ?: "PACIENTE"
         idUsuarioLogado = sharedPref.getString(if (tipoLogin.uppercase() == "MEDICO") "ID_MEDICO" else "ID_PACIENTE", "0") ?: "0"
-        val nomeIdentificacao = sharedPref.getString("NOME_PACIENTE", "Usuário")
+        val nomeIdentificacao = sharedPref.getString(if (tipoLogin.uppercase() == "MEDICO") "NOME_MEDICO" else "NOME_PACIENTE", "Usuário")
 
         // Mostra o nome do usuário logado no cabeçalho da lista
         findViewById<TextView>(R.id.txtBemVindoGenitor).text = "Olá, $nomeIdentificacao"

@@ -84,10 +84,11 @@ class BuscaPacienteCrescimentoActivityTest {
         // A doctor's children are the ones registered under the doctor's id (ID_MEDICO).
         val medico = ServidorTeste.novoMedico()
         ctx.getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE).edit().clear()
-            .putString("ID_MEDICO", medico.id).putString("TIPO_LOGIN", "MEDICO").commit()
+            .putString("ID_MEDICO", medico.id).putString("NOME_MEDICO", medico.nome).putString("TIPO_LOGIN", "MEDICO").commit()
         cadastrar("cadastrar_filho", medico.id, "Lucas Prado")
         val (tela, lista) = abrirLista()
         ServidorTeste.esperar { lista.adapter!!.itemCount == 1 }
+        assertEquals("Olá, Dr. Carlos Lima", tela.findViewById<TextView>(R.id.txtBemVindoGenitor).text.toString())
         assertEquals("Lucas Prado", lista.itemNaPosicao(0).findViewById<TextView>(R.id.txtNomeFilhoItem).text.toString())
         tela.findViewById<View>(R.id.fabAddFilho).performClick()
         val cadastroMedico = shadowOf(tela).nextStartedActivity
