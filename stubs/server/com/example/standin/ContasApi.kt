@@ -39,7 +39,7 @@ object ContasApi : Area {
         Loja.inserir("pacientes", "id_paciente", mutableMapOf(
             "nome" to nome, "nascimento" to p.param("nascimento"), "sexo" to p.param("sexo"), "cpf" to cpf,
             "telefone" to p.param("telefone"), "email" to email, "senha" to senha
-        ))
+        ), "contas")
         return Resposta.texto("Sucesso")
     }
 
@@ -65,7 +65,7 @@ object ContasApi : Area {
         val medico = mutableMapOf<String, Any?>("online" to false)
         for (campo in listOf("nome", "nascimento", "sexo", "crm", "crm_estado", "especialidade1", "especialidade2",
                 "graduacao", "ano", "whatsapp", "email", "senha", "colaborador")) medico[campo] = p.param(campo)?.trim()
-        Loja.inserir("medicos", "id_medico", medico)
+        Loja.inserir("medicos", "id_medico", medico, "contas")
         return Resposta.texto("Sucesso")
     }
 

@@ -37,14 +37,12 @@ object CrescimentoApi : Area {
     private fun altura(valor: String?): Double = valor?.replace(",", ".")?.toDoubleOrNull() ?: 0.0
 
     /**
-     * A doctor's list holds the children registered through cadastrar_filho, a patient's those registered through
-     * cadastrar_enteado, as the list's "+" button chooses the call by the same role; ids of doctors and patients
-     * are counted apart, so the role keeps them from mixing.
+     * A responsible's list holds the children of both kinds (cadastrar_filho and cadastrar_enteado), each with its
+     * origem; doctors' and patients' ids come from one sequence, so the id alone names the account.
      */
     private fun buscarCriancas(p: Pedido): Resposta {
         val idUsuario = p.param("id_usuario").orEmpty()
-        val origem = if (p.param("tipo_login").equals("MEDICO", true)) "FILHO" else "ENTEADO"
-        return Resposta.json(Loja.tabela("criancas").filter { it["id_responsavel"].toString() == idUsuario && it["origem"] == origem }
+        return Resposta.json(Loja.tabela("criancas").filter { it["id_responsavel"].toString() == idUsuario }
             .map { it.comoJson("id", "nome", "nascimento", "sexo", "altura_pai_bio", "altura_mae_bio", "origem") }
             .comoArray())
     }

@@ -68,7 +68,7 @@ interface Area {
 }
 
 /**
- * The one in-memory store: tables of rows (each a map of column to value), ids counted per table.
+ * The one in-memory store: tables of rows (each a map of column to value), ids counted per table or shared sequence.
  * Tables that more than one area reads:
  * - pacientes (id_paciente, nome, nascimento, sexo, cpf, telefone, email, senha, and the profile's columns);
  *   sessoes (token, id_paciente);
@@ -84,10 +84,10 @@ object Loja {
 
     fun tabela(nome: String): MutableList<MutableMap<String, Any?>> = tabelas.getOrPut(nome) { mutableListOf() }
 
-    /** Stores a row under a new id in the column `coluna`, and returns it. */
-    fun inserir(nome: String, coluna: String, linha: MutableMap<String, Any?>): MutableMap<String, Any?> {
-        val id = (ids[nome] ?: 0) + 1
-        ids[nome] = id
+    /** Stores a row under a new id in the column `coluna` (counted per `sequencia`), and returns it. */
+    fun inserir(nome: String, coluna: String, linha: MutableMap<String, Any?>, sequencia: String = nome): MutableMap<String, Any?> {
+        val id = (ids[sequencia] ?: 0) + 1
+        ids[sequencia] = id
         linha[coluna] = id
         tabela(nome).add(linha)
         return linha

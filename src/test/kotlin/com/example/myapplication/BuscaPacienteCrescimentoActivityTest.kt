@@ -45,7 +45,7 @@ class BuscaPacienteCrescimentoActivityTest {
         val outro = ServidorTeste.novoPaciente()
         ServidorTeste.entrarComoPaciente(ctx, paciente)
         val id = cadastrar("cadastrar_enteado", paciente.id, "Pedro Lima")
-        cadastrar("cadastrar_enteado", paciente.id, "Clara Lima")
+        cadastrar("cadastrar_filho", paciente.id, "Clara Lima")
         cadastrar("cadastrar_enteado", outro.id, "Outra Criança")
 
         val (tela, lista) = abrirLista()
@@ -81,8 +81,13 @@ class BuscaPacienteCrescimentoActivityTest {
         assertEquals("GENITOR", cadastro.getStringExtra("ORIGEM"))
         assertEquals("0", cadastro.getStringExtra("ID_PACIENTE"))
 
-        // A doctor's children are the ones registered under the doctor's id (ID_MEDICO).
-        val medico = ServidorTeste.novoMedico()
+        // A doctor's children are the ones registered under the doctor's id (ID_MEDICO), not a patient's; accounts
+        // are made until a patient's count would be the doctor's, were their ids counted apart.
+        var outro = ServidorTeste.novoPaciente()
+        var medico = ServidorTeste.novoMedico()
+        while (outro.id.toInt() < medico.id.toInt()) outro = ServidorTeste.novoPaciente()
+        while (medico.id.toInt() < outro.id.toInt()) medico = ServidorTeste.novoMedico()
+        cadastrar("cadastrar_enteado", outro.id, "Outra Criança")
         ctx.getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE).edit().clear()
             .putString("ID_MEDICO", medico.id).putString("NOME_MEDICO", medico.nome).putString("TIPO_LOGIN", "MEDICO").commit()
         cadastrar("cadastrar_filho", medico.id, "Lucas Prado")
