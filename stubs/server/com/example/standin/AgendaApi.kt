@@ -31,9 +31,6 @@ object AgendaApi : Area {
 
     private val pagos = listOf("pago", "confirmado")
 
-    private fun recusa(detalhe: String, status: Int = 200) =
-        Resposta.json(JSONObject().put("status", "erro").put("detalhe", detalhe), status)
-
     private fun doMesmo(a: Any?, b: Any?) = a?.toString() == b?.toString()
 
     /**
@@ -144,17 +141,17 @@ object AgendaApi : Area {
 
     /** Books a slot of the agenda, or an immediate consultation with a doctor on duty (tipo_consulta plantao). */
     private fun criarAgendamento(p: Pedido): Resposta {
-        val paciente = Loja.buscar("pacientes", "id_paciente", p.param("id_paciente")) ?: return recusa("Paciente não encontrado.")
-        val medico = Loja.buscar("medicos", "id_medico", p.param("id_medico")) ?: return recusa("Médico não encontrado.")
+        val paciente = Loja.buscar("pacientes", "id_paciente", p.param("id_paciente")) ?: return erro("Paciente não encontrado.")
+        val medico = Loja.buscar("medicos", "id_medico", p.param("id_medico")) ?: return erro("Médico não encontrado.")
         val retorno = p.param("tipo_agendamento") == "retorno"
         val agora = LocalDateTime.now()
         val slot = if (p.param("tipo_consulta") == "plantao") {
-            if (medico["online"] != true) return recusa("Este médico não está mais de plantão.")
+            if (medico["online"] != true) return erro("Este médico não está mais de plantão.")
             null
         } else {
             val slot = agendaDo(medico).firstOrNull { doMesmo(it["id_agenda"], p.param("id_agenda")) }
-                ?: return recusa("Horário não encontrado na agenda do médico.")
-            if (!livre(slot)) return recusa("Este horário não está mais disponível.")
+                ?: return erro("Horário não encontrado na agenda do médico.")
+            if (!livre(slot)) return erro("Este horário não está mais disponível.")
             slot
         }
         val tipo = slot?.get("tipo_consulta")?.toString() ?: "plantao"
@@ -189,17 +186,17 @@ object AgendaApi : Area {
     }
 
     private fun enviarComprovante(p: Pedido): Resposta {
-        val paciente = ContasApi.pacienteDaSessao(p) ?: return recusa("Sessão expirada. Entre novamente.", 401)
+        val paciente = ContasApi.pacienteDaSessao(p) ?: return erro("Sessão expirada. Entre novamente.", 401)
         val agendamento = Loja.buscar("agendamentos", "id_agendamento", p.param("id_agendamento"))
-            ?.takeIf { doMesmo(it["id_paciente"], paciente["id_paciente"]) } ?: return recusa("Agendamento não encontrado.")
+            ?.takeIf { doMesmo(it["id_paciente"], paciente["id_paciente"]) } ?: return erro("Agendamento não encontrado.")
         when {
-            agendamento["status_agendamento"] == "cancelado" -> return recusa("Esta consulta foi cancelada.")
-            agendamento["status_pagamento"] in pagos + "isento" -> return recusa("Esta consulta não tem pagamento pendente.")
-            prazoVencido(agendamento) -> return recusa("O prazo de pagamento desta reserva terminou.")
+            agendamento["status_agendamento"] == "cancelado" -> return erro("Esta consulta foi cancelada.")
+            agendamento["status_pagamento"] in pagos + "isento" -> return erro("Esta consulta não tem pagamento pendente.")
+            prazoVencido(agendamento) -> return erro("O prazo de pagamento desta reserva terminou.")
         }
         val arquivo = p.partes["comprovante"]?.takeIf { it.arquivo != null && it.dados.isNotEmpty() }
-            ?: return recusa("Anexe o comprovante do Pix.")
-        val tipo = tipoDoArquivo(arquivo.dados) ?: return recusa("Envie o comprovante como imagem (PNG, JPEG, WEBP) ou PDF.")
+            ?: return erro("Anexe o comprovante do Pix.")
+        val tipo = tipoDoArquivo(arquivo.dados) ?: return erro("Envie o comprovante como imagem (PNG, JPEG, WEBP) ou PDF.")
         agendamento["comprovante"] = arquivo.dados
         agendamento["comprovante_tipo"] = tipo
         agendamento["status_pagamento"] = "comprovante_enviado"
@@ -210,7 +207,7 @@ object AgendaApi : Area {
 
     /** GET: the session patient's bookings; GET ?comprovante=id: the stored receipt; POST: cancels a booking. */
     private fun historicoConsultas(p: Pedido): Resposta {
-        val paciente = ContasApi.pacienteDaSessao(p) ?: return recusa("Sessão expirada. Entre novamente.", 401)
+        val paciente = ContasApi.pacienteDaSessao(p) ?: return erro("Sessão expirada. Entre novamente.", 401)
         val meus = Loja.tabela("agendamentos").filter { doMesmo(it["id_paciente"], paciente["id_paciente"]) }
         p.query["comprovante"]?.let { id ->
             val comprovante = meus.firstOrNull { doMesmo(it["id_agendamento"], id) }?.get("comprovante") as? ByteArray
@@ -248,10 +245,10 @@ object AgendaApi : Area {
     }
 
     private fun cancelar(meus: List<MutableMap<String, Any?>>, p: Pedido): Resposta {
-        if (p.param("acao") != "cancelar_consulta") return recusa("Ação desconhecida.", 400)
+        if (p.param("acao") != "cancelar_consulta") return erro("Ação desconhecida.", 400)
         val agendamento = meus.firstOrNull { doMesmo(it["id_agendamento"], p.param("id_agendamento")) }
-            ?: return recusa("Consulta não encontrada.", 404)
-        if (agendamento["status_agendamento"] == "cancelado") return recusa("Esta consulta já estava cancelada.")
+            ?: return erro("Consulta não encontrada.", 404)
+        if (agendamento["status_agendamento"] == "cancelado") return erro("Esta consulta já estava cancelada.")
         agendamento["status_agendamento"] = "cancelado"
         val pagou = agendamento["status_pagamento"] in pagos + "comprovante_enviado"
         return Resposta.json(JSONObject().put("status", "sucesso")

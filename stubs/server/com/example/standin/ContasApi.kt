@@ -71,9 +71,7 @@ object ContasApi : Area {
 
     private fun loginMedico(p: Pedido): Resposta {
         val login = p.param("login").orEmpty().trim()
-        val medico = Loja.tabela("medicos").firstOrNull {
-            it["email"].toString().equals(login, true) || it["crm"] == login
-        }
+        val medico = Loja.tabela("medicos").firstOrNull { it["email"].toString().equals(login, true) }
         if (medico == null || medico["senha"] != p.param("senha")) return Resposta.texto("Erro: dados incorretos")
         return Resposta.texto("Sucesso|${medico["id_medico"]}|${medico["nome"]}")
     }

@@ -1,7 +1,7 @@
 // Stand-in server (see StandInServer.kt): the calls of one area of the app.
 // Growth: children (table criancas, id column "id"; origem FILHO or ENTEADO by the call that registered them) and
-// their visits, one table per kind of link as the app names their ids: medidas_filho (id_medida), medidas_enteado
-// (id_medida_enteado) and medidas_ped (id_medida_ped, keyed by id_paciente_ped).
+// their visits, one table per kind of link as the app names their ids: medidas_filho (id_medida) and medidas_enteado
+// (id_medida_enteado).
 package com.example.standin
 
 import java.time.LocalDate
@@ -17,22 +17,17 @@ object CrescimentoApi : Area {
         "buscar_medidas_enteado" to { p -> listarMedidas(p, "ENTEADO") },
         "salvar_medida_filho" to { p -> salvarMedida(p, "FILHO") },
         "salvar_medida_enteado" to { p -> salvarMedida(p, "ENTEADO") },
-        "salvar_medida_ped" to { p -> salvarMedida(p, "PEDIATRICO") },
         "excluir_medida" to ::excluirMedida
     )
 
-    /** Table and id column of the visits of one kind of link (anything but ENTEADO and PEDIATRICO is a child). */
+    /** Table and id column of the visits of one kind of link (anything but ENTEADO is a child). */
     private fun medidas(vinculo: String?): Pair<String, String> = when (vinculo?.uppercase()) {
         "ENTEADO" -> "medidas_enteado" to "id_medida_enteado"
-        "PEDIATRICO" -> "medidas_ped" to "id_medida_ped"
         else -> "medidas_filho" to "id_medida"
     }
 
     private fun sucesso(vararg extra: Pair<String, Any?>) =
         Resposta.json(JSONObject().put("status", "sucesso").also { j -> extra.forEach { j.put(it.first, it.second) } })
-
-    private fun erro(detalhe: String, status: Int = 200) =
-        Resposta.json(JSONObject().put("status", "erro").put("detalhe", detalhe), status)
 
     private fun altura(valor: String?): Double = valor?.replace(",", ".")?.toDoubleOrNull() ?: 0.0
 
@@ -76,7 +71,6 @@ object CrescimentoApi : Area {
                 Loja.tabela("criancas").remove(crianca)
                 Loja.tabela("medidas_filho").removeAll { it["id_filho"].toString() == crianca["id"].toString() }
                 Loja.tabela("medidas_enteado").removeAll { it["id_filho"].toString() == crianca["id"].toString() }
-                Loja.tabela("medidas_ped").removeAll { it["id_paciente_ped"].toString() == crianca["id"].toString() }
             }
             "SALVAR" -> {
                 p.param("nome")?.trim()?.takeIf { it.isNotEmpty() }?.let { crianca["nome"] = it }
@@ -94,16 +88,12 @@ object CrescimentoApi : Area {
         val idFilho = p.param("id_filho").orEmpty()
         val (tabela, coluna) = medidas(vinculo)
         val lista = Loja.tabela(tabela).filter { it["id_filho"].toString() == idFilho }
-            .map { it.comoJson(coluna, "data_consulta", "altura", "peso") }.toMutableList()
-        // Visits saved through salvar_medida_ped come back here too, under their own id name.
-        if (vinculo == "FILHO") lista += Loja.tabela("medidas_ped").filter { it["id_paciente_ped"].toString() == idFilho }
-            .map { it.comoJson("id_medida_ped", "data_consulta", "altura", "peso") }
+            .map { it.comoJson(coluna, "data_consulta", "altura", "peso") }
         return Resposta.json(lista.sortedBy { it.getString("data_consulta") }.comoArray())
     }
 
     private fun salvarMedida(p: Pedido, vinculo: String): Resposta {
-        val chave = if (vinculo == "PEDIATRICO") "id_paciente_ped" else "id_filho"
-        val idFilho = p.param(chave) ?: return erro("Informe $chave.")
+        val idFilho = p.param("id_filho") ?: return erro("Informe id_filho.")
         if (Loja.buscar("criancas", "id", idFilho) == null) return erro("Criança não encontrada.")
         val data = p.param("data_consulta").orEmpty()
         if (runCatching { LocalDate.parse(data) }.isFailure) return erro("Data da consulta inválida: $data")
@@ -112,7 +102,7 @@ object CrescimentoApi : Area {
         if (altura !in 20.0..250.0) return erro("Altura fora da faixa (20 a 250 cm).")
         if (peso !in 0.5..300.0) return erro("Peso fora da faixa (0,5 a 300 kg).")
         val (tabela, coluna) = medidas(vinculo)
-        Loja.inserir(tabela, coluna, mutableMapOf(chave to idFilho, "data_consulta" to data, "altura" to altura, "peso" to peso))
+        Loja.inserir(tabela, coluna, mutableMapOf("id_filho" to idFilho, "data_consulta" to data, "altura" to altura, "peso" to peso))
         return sucesso()
     }
 

@@ -26,8 +26,6 @@ object PerfilApi : Area {
 
     private val camposBasicos = listOf("nome", "whatsapp", "nascimento", "endereco", "cep", "cidade", "estado")
 
-    private fun erro(detalhe: String, status: Int) = Resposta.json(JSONObject().put("status", "erro").put("detalhe", detalhe), status)
-
     private fun dadosPaciente(p: Pedido): Resposta {
         val paciente = Loja.buscar("pacientes", "id_paciente", p.param("id"))
             ?: return Resposta.json(JSONObject().put("erro", "paciente não encontrado"), 404)

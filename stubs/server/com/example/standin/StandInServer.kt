@@ -32,7 +32,7 @@ class Pedido(val metodo: String, val query: Map<String, String>, val corpo: Byte
         ?: (if (json.has(nome) && !json.isNull(nome)) json.get(nome).toString() else null)
         ?: partes[nome]?.takeIf { it.arquivo == null }?.let { String(it.dados, Charsets.UTF_8) }
 
-    class Parte(val dados: ByteArray, val arquivo: String?, val tipo: String?)
+    class Parte(val dados: ByteArray, val arquivo: String?)
 
     private fun lerMultipart(): Map<String, Parte> {
         val limite = Regex("boundary=\"?([^\";]+)").find(tipo)?.groupValues?.get(1) ?: return emptyMap()
@@ -44,9 +44,8 @@ class Pedido(val metodo: String, val query: Map<String, String>, val corpo: Byte
             val cab = bloco.substring(0, fim)
             val nome = Regex("name=\"([^\"]*)\"").find(cab)?.groupValues?.get(1) ?: continue
             val arquivo = Regex("filename=\"([^\"]*)\"").find(cab)?.groupValues?.get(1)
-            val tipoParte = Regex("(?i)content-type:\\s*([^\\r\\n]+)").find(cab)?.groupValues?.get(1)?.trim()
             val dados = bloco.substring(fim + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
-            resultado[nome] = Parte(dados, arquivo, tipoParte)
+            resultado[nome] = Parte(dados, arquivo)
         }
         return resultado
     }
@@ -59,6 +58,9 @@ class Resposta(val status: Int, val corpo: ByteArray, val tipo: String) {
         fun json(json: Any, status: Int = 200) = Resposta(status, json.toString().toByteArray(), "application/json; charset=utf-8")
     }
 }
+
+/** An error reply: {"status":"erro","detalhe":..} (GlicemiaApi has its own erro, in the shape its screens read). */
+fun erro(detalhe: String, status: Int = 200) = Resposta.json(JSONObject().put("status", "erro").put("detalhe", detalhe), status)
 
 typealias Rota = (Pedido) -> Resposta
 
@@ -106,7 +108,7 @@ object StandInServer {
      * that says it runs is a system property, which they share.
      */
     @Synchronized
-    fun iniciar(porta: Int = 443) {
+    fun iniciar() {
         if (System.getProperty("standin.porta") != null) return
         val senha = "changeit".toCharArray()
         val chaves = KeyStore.getInstance("PKCS12").apply {
@@ -114,12 +116,12 @@ object StandInServer {
         }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(chaves, senha) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val servidor = HttpsServer.create(InetSocketAddress("127.0.0.1", porta), 0)
+        val servidor = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         servidor.httpsConfigurator = HttpsConfigurator(ssl)
         servidor.executor = Executors.newCachedThreadPool { r -> Thread(r, "standin").apply { isDaemon = true } }
         servidor.createContext("/") { atender(it) }
         servidor.start()
-        System.setProperty("standin.porta", porta.toString())
+        System.setProperty("standin.porta", "443")
     }
 
     private fun atender(troca: HttpExchange) {
@@ -154,10 +156,10 @@ fun decodificar(texto: String): Map<String, String> = texto.split("&").filter { 
     else URLDecoder.decode(it.substring(0, i), "UTF-8") to URLDecoder.decode(it.substring(i + 1), "UTF-8")
 }
 
-/** The row as a JSON object, with only the given columns when any are named. */
+/** The row as a JSON object with only the given columns. */
 fun MutableMap<String, Any?>.comoJson(vararg colunas: String): JSONObject {
     val json = JSONObject()
-    for ((k, v) in this) if (colunas.isEmpty() || k in colunas) json.put(k, v ?: JSONObject.NULL)
+    for ((k, v) in this) if (k in colunas) json.put(k, v ?: JSONObject.NULL)
     return json
 }
 

@@ -34,7 +34,6 @@ class ColaboradoresAdapter(
         holder.txtEspecialidade.text = colaborador.especialidade
         holder.txtCurriculo.text = colaborador.curriculo
         holder.btnVerAgenda.setOnClickListener { aoEscolher(colaborador) }
-        holder.itemView.setOnClickListener { aoEscolher(colaborador) }
     }
 
     override fun getItemCount() = lista.size

@@ -11,7 +11,6 @@ import com.github.mikephil.charting.data.BarEntry;
 import java.util.List;
 
 public class BarChart extends Chart<BarData> {
-    public BarChart(Context context) { super(context); }
     public BarChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
     @Override

@@ -27,7 +27,6 @@ public abstract class Chart<T> extends View {
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected float left, top, right, bottom, xMin, xMax, yMin, yMax;
 
-    public Chart(Context context) { super(context); }
     public Chart(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public T getData() { return data; }

@@ -13,7 +13,6 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.List;
 
 public class LineChart extends Chart<LineData> {
-    public LineChart(Context context) { super(context); }
     public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
     @Override

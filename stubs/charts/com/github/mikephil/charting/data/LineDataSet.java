@@ -6,14 +6,13 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.List;
 
 public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
-    public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
+    public enum Mode { LINEAR, CUBIC_BEZIER }
 
     private float lineWidth = 1f;
     private boolean dashed;
     private boolean drawCircles = true;
     private int circleColor = Color.rgb(140, 234, 255);
     private float circleRadius = 4f;
-    private boolean drawCircleHole = true;
     private Mode mode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> entries, String label) { super(entries, label); }
@@ -28,8 +27,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     public void setCircleColor(int color) { circleColor = color; }
     public float getCircleRadius() { return circleRadius; }
     public void setCircleRadius(float radius) { circleRadius = radius; }
-    public boolean isDrawCircleHoleEnabled() { return drawCircleHole; }
-    public void setDrawCircleHole(boolean enabled) { drawCircleHole = enabled; }
+    public void setDrawCircleHole(boolean enabled) { }
     public Mode getMode() { return mode; }
     public void setMode(Mode mode) { this.mode = mode; }
 }

@@ -10,7 +10,6 @@ public interface ILineDataSet extends IDataSet<Entry> {
     boolean isDrawCirclesEnabled();
     int getCircleColor();
     float getCircleRadius();
-    boolean isDrawCircleHoleEnabled();
     boolean isDrawValuesEnabled();
     int getValueTextColor();
     float getValueTextSize();
