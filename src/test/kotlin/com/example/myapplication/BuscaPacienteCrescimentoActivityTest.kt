@@ -33,12 +33,6 @@ class BuscaPacienteCrescimentoActivityTest {
         return tela to lista
     }
 
-    private fun RecyclerView.itemNaPosicao(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     @Test
     fun listaOsFilhosDoPacienteAbreOAcompanhamentoEExcluiComConfirmacao() {
         val paciente = ServidorTeste.novoPaciente("Marta Lima")
@@ -50,8 +44,8 @@ class BuscaPacienteCrescimentoActivityTest {
 
         val (tela, lista) = abrirLista()
         ServidorTeste.esperar { lista.adapter!!.itemCount == 2 }
-        assertEquals("Olá, Marta Lima", tela.findViewById<TextView>(R.id.txtBemVindoGenitor).text.toString())
-        val item = lista.itemNaPosicao(0)
+        assertEquals("Olá, Marta Lima", tela.texto(R.id.txtBemVindoGenitor))
+        val item = lista.linha(0)
         assertEquals("Pedro Lima", item.findViewById<TextView>(R.id.txtNomeFilhoItem).text.toString())
         assertEquals("Nasc: 10/01/2018 | Sexo: M / Alvo: 175.0 cm", item.findViewById<TextView>(R.id.txtDetalhesFilhoItem).text.toString())
 
@@ -93,8 +87,8 @@ class BuscaPacienteCrescimentoActivityTest {
         cadastrar("cadastrar_filho", medico.id, "Lucas Prado")
         val (tela, lista) = abrirLista()
         ServidorTeste.esperar { lista.adapter!!.itemCount == 1 }
-        assertEquals("Olá, Dr. Carlos Lima", tela.findViewById<TextView>(R.id.txtBemVindoGenitor).text.toString())
-        assertEquals("Lucas Prado", lista.itemNaPosicao(0).findViewById<TextView>(R.id.txtNomeFilhoItem).text.toString())
+        assertEquals("Olá, Dr. Carlos Lima", tela.texto(R.id.txtBemVindoGenitor))
+        assertEquals("Lucas Prado", lista.linha(0).findViewById<TextView>(R.id.txtNomeFilhoItem).text.toString())
         tela.findViewById<View>(R.id.fabAddFilho).performClick()
         val cadastroMedico = shadowOf(tela).nextStartedActivity
         assertEquals("MEDICO", cadastroMedico.getStringExtra("ORIGEM"))
