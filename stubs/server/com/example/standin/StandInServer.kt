@@ -125,6 +125,7 @@ object StandInServer {
     }
 
     private fun atender(troca: HttpExchange) {
+        if (falhar(troca)) return
         val resposta = try {
             val nome = Regex("^/api/([A-Za-z0-9_]+)\\.php$").find(troca.requestURI.path)?.groupValues?.get(1)
             val rota = nome?.let { rotas[it] }
@@ -147,6 +148,29 @@ object StandInServer {
         troca.responseHeaders.set("Content-Type", resposta.tipo)
         troca.sendResponseHeaders(resposta.status, if (resposta.corpo.isEmpty()) -1 else resposta.corpo.size.toLong())
         troca.responseBody.use { it.write(resposta.corpo) }
+    }
+
+    /**
+     * A test names one call to fail in the system property standin.falha, which every sandbox shares: "nome:queda"
+     * closes the connection unanswered, "nome:corte" closes it halfway through the body, "nome:500" answers that status with a line of text.
+     */
+    private fun falhar(troca: HttpExchange): Boolean {
+        val (nome, modo) = System.getProperty("standin.falha")?.split(":")?.takeIf { it.size == 2 } ?: return false
+        if (troca.requestURI.path != "/api/$nome.php") return false
+        troca.requestBody.readBytes()
+        when (modo) {
+            "queda" -> troca.close()
+            "corte" -> {
+                troca.sendResponseHeaders(200, 100)
+                troca.responseBody.apply { write("{\"status\":".toByteArray()); flush() }
+                troca.close()
+            }
+            else -> {
+                troca.sendResponseHeaders(modo.toInt(), 12)
+                troca.responseBody.use { it.write("Erro interno".toByteArray()) }
+            }
+        }
+        return true
     }
 }
 

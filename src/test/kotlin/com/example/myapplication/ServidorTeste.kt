@@ -78,6 +78,12 @@ object ServidorTeste {
         check(condicao()) { "condition not met in 15 s" }
     }
 
+    /** Runs the block while the stand-in fails the call `chamada` in the way `modo` ("queda", "corte" or a status). */
+    fun <T> comFalha(chamada: String, modo: String, bloco: () -> T): T {
+        System.setProperty("standin.falha", "$chamada:$modo")
+        try { return bloco() } finally { System.clearProperty("standin.falha") }
+    }
+
     /**
      * FileProvider keeps its roots in a static cache, while Robolectric gives each test a new files folder:
      * emptied before a test that shares a file, so the roots are read for that test's folder.
