@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -76,7 +77,7 @@ class AtualizarCadPacienteActivity : AppCompatActivity() {
         val urlClinico = "https://clinica.example/api/carregar_dados_clinicos.php?id=$idPacienteLogado&t=$timestampClinico"
 
         client.newCall(Request.Builder().url(urlClinico).build()).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) = avisarFalhaAoCarregar()
             override fun onResponse(call: Call, response: Response) {
                 try {
                     val responseData = response.body?.string() ?: ""
@@ -109,7 +110,7 @@ class AtualizarCadPacienteActivity : AppCompatActivity() {
                             }
                         }
                     }
-                } catch (e: Exception) { }
+                } catch (e: Exception) { avisarFalhaAoCarregar() }
             }
         })
 
@@ -189,18 +190,36 @@ class AtualizarCadPacienteActivity : AppCompatActivity() {
                 .post(jsonBasico.toString().toRequestBody(mediaType))
                 .build()
 
-            client.newCall(reqBasico).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {}
-                override fun onResponse(call: Call, response: Response) {}
-            })
-
             val reqClinico = Request.Builder()
                 .url("https://clinica.example/api/salvar_dados_clinicos.php")
                 .post(jsonClinico.toString().toRequestBody(mediaType))
                 .build()
+            val salvarClinico = SalvarClinicoCallback(this, btnSalvarPac, prefs, editNome)
 
-            client.newCall(reqClinico).enqueue(SalvarClinicoCallback(this, btnSalvarPac, prefs, editNome))
+            // The clinical save goes out once the basic one is stored; a failed basic save ends
+            // here, shown by the same callback.
+            client.newCall(reqBasico).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) = salvarClinico.onFailure(call, e)
+                override fun onResponse(call: Call, response: Response) {
+                    val basico = try { JSONObject(response.peekBody(Long.MAX_VALUE).string()) } catch (e: Exception) { JSONObject() }
+                    if (basico.optString("status") == "sucesso") {
+                        response.close()
+                        client.newCall(reqClinico).enqueue(salvarClinico)
+                    } else {
+                        salvarClinico.onResponse(call, response)
+                    }
+                }
+            })
         }
+    }
+
+    /**
+     * A failed load leaves its fields empty, and saving them would overwrite the stored profile,
+     * so saving stays blocked until the screen is opened again.
+     */
+    fun avisarFalhaAoCarregar() = runOnUiThread {
+        findViewById<Button>(R.id.btnSalvarPac).isEnabled = false
+        Toast.makeText(this, "Erro ao carregar os dados do perfil. Reabra a tela para tentar novamente.", Toast.LENGTH_LONG).show()
     }
 
     private fun adicionarItemNaLista(texto: String, container: LinearLayout, isDoenca: Boolean) {

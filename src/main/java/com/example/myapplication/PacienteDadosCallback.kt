@@ -25,8 +25,7 @@ class PacienteDadosCallback(
     private val editEstado: TextInputEditText
 ) : Callback {
 
-    override fun onFailure(call: Call, e: IOException) {
-    }
+    override fun onFailure(call: Call, e: IOException) = activity.avisarFalhaAoCarregar()
 
     override fun onResponse(call: Call, response: Response) {
         try {
@@ -43,6 +42,7 @@ class PacienteDadosCallback(
                 editEstado.setText(dados.optString("estado", ""))
             }
         } catch (e: Exception) {
+            activity.avisarFalhaAoCarregar()
         }
     }
 }

@@ -83,7 +83,7 @@ class AtualizarCadPacienteActivityTest {
         assertEquals("Perfil atualizado com sucesso!", ShadowToast.getTextOfLatestToast())
         assertEquals("Caio Dias Neto", ctx.getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE).getString("NOME_PACIENTE", ""))
 
-        // The basic update goes out beside the clinical one; wait until the server holds it.
+        // The basic update is stored before the clinical one goes out; the server holds it.
         ServidorTeste.esperar { "Caio Dias Neto" in ServidorTeste.get("https://clinica.example/api/get_dados_paciente.php?id=${p.id}") }
         val reaberta = abrir()
         ServidorTeste.esperar { reaberta.texto(R.id.editPesoPac).isNotEmpty() && reaberta.texto(R.id.editNomePac).isNotEmpty() }
@@ -107,6 +107,32 @@ class AtualizarCadPacienteActivityTest {
         assertEquals("Erro ao salvar: Paciente não encontrado.", ShadowToast.getTextOfLatestToast())
         assertEquals("SALVAR", salvar.text.toString())
         assertEquals("Antigo", ctx.getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE).getString("NOME_PACIENTE", ""))
+    }
+
+    @Test
+    fun falhaAoCarregarDadosClinicosAvisaEBloqueiaSalvar() {
+        ServidorTeste.entrarComoPaciente(ctx, ServidorTeste.novoPaciente())
+        val tela = ServidorTeste.comFalha("carregar_dados_clinicos", "500") {
+            abrir().also { ServidorTeste.esperar { ShadowToast.getTextOfLatestToast() != null } }
+        }
+        assertEquals("Erro ao carregar os dados do perfil. Reabra a tela para tentar novamente.", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, tela.findViewById<Button>(R.id.btnSalvarPac).isEnabled)
+    }
+
+    @Test
+    fun falhaAoSalvarDadosBasicosMostraErro() {
+        ServidorTeste.entrarComoPaciente(ctx, ServidorTeste.novoPaciente("Davi Lopes"))
+        val tela = abrir()
+        ServidorTeste.esperar { tela.texto(R.id.editNomePac).isNotEmpty() }
+        tela.findViewById<TextView>(R.id.editNomePac).text = "Davi Lopes Filho"
+        val salvar = tela.findViewById<Button>(R.id.btnSalvarPac)
+
+        ServidorTeste.comFalha("atualizar_perfil_basico", "queda") {
+            salvar.performClick()
+            ServidorTeste.esperar { salvar.isEnabled }
+        }
+        assertEquals("Erro de conexão ao salvar.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Davi Lopes", ctx.getSharedPreferences("HormetPrefs", Context.MODE_PRIVATE).getString("NOME_PACIENTE", ""))
     }
 
     @Test
