@@ -74,10 +74,11 @@ class PerfilActivity : AppCompatActivity() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val resposta = response.body?.string() ?: ""
+                    val resposta = try { response.body?.string() ?: "" } catch (e: IOException) { onFailure(call, e); return }
+                    val partes = resposta.split("|")
 
-                    if (resposta.startsWith("Sucesso")) {
-                        val partes = resposta.split("|")
+                    // A success reply needs the id and the name after it; a shorter one is refused.
+                    if (resposta.startsWith("Sucesso") && partes.size >= 3) {
                         val idMedico = partes[1].trim()
                         val nomeMedico = partes[2].trim()
 
@@ -120,7 +121,7 @@ class PerfilActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val res = response.body?.string() ?: ""
+                val res = try { response.body?.string() ?: "" } catch (e: IOException) { onFailure(call, e); return }
 
                 // Mostra na tela a resposta do PHP quando não indica sucesso
                 runOnUiThread {
