@@ -148,8 +148,9 @@ class CadastroPacienteActivity : AppCompatActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read on the callback thread, before switching threads. A null
-                    // body becomes "" and is shown as an error.
-                    val resposta = response.body?.string() ?: ""
+                    // body becomes "" and is shown as an error; a read that breaks off is a
+                    // network error.
+                    val resposta = try { response.body?.string() ?: "" } catch (e: IOException) { onFailure(call, e); return }
 
                     runOnUiThread {
                         btnFinalizar.text = "CRIAR CONTA"

@@ -67,6 +67,26 @@ class ContasPacienteTest {
     }
 
     @Test
+    fun cadastroComRespostaInterrompidaDevolveBotao() {
+        val cadastro = abrir<CadastroPacienteActivity>()
+        cadastro.digita(R.id.editNomePacienteRegisto, "Rita Melo")
+        cadastro.digita(R.id.editDataNascPacienteRegisto, "10051990")
+        cadastro.digita(R.id.dropdownSexoPaciente, "Feminino")
+        cadastro.digita(R.id.editCpfPacienteRegisto, "12345678900")
+        cadastro.digita(R.id.editWhatsAppPaciente, "11999990000")
+        cadastro.digita(R.id.editEmailNovoPaciente, "rita.${System.nanoTime()}@teste.example")
+        cadastro.digita(R.id.editSenhaNovoPaciente, "segredo9")
+        val botao = cadastro.findViewById<Button>(R.id.btnFinalizarCadastroPaciente)
+
+        ServidorTeste.comFalha("cadastrar_paciente", "corte") {
+            botao.performClick()
+            ServidorTeste.esperar { botao.isEnabled }
+        }
+        assertEquals("CRIAR CONTA", botao.text.toString())
+        assertEquals("Erro de rede. Tente novamente.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun senhaErradaEContaDesconhecida() {
         val paciente = ServidorTeste.novoPaciente()
         entrar(paciente.email, "outra-senha")
