@@ -57,6 +57,9 @@ class SalaEsperaActivity : AppCompatActivity() {
 
         verificadorRunnable = object : Runnable {
             override fun run() {
+                // A reply that arrived after the screen was closed may have posted this again;
+                // it ends here instead of polling on.
+                if (isFinishing || isDestroyed) return
                 val formBody = FormBody.Builder()
                     .add("ID_CONSULTA", apenasIdNumerico)
                     .build()
@@ -71,8 +74,8 @@ class SalaEsperaActivity : AppCompatActivity() {
                 client.newCall(request).enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
                         // Trimmed and upper-cased, so " aceito\n" counts as accepted; a missing
-                        // body becomes "" and is retried.
-                        val status = response.body?.string()?.trim()?.uppercase(Locale.ROOT) ?: ""
+                        // body becomes "" and is retried, and so does a read that breaks off.
+                        val status = try { response.body?.string()?.trim()?.uppercase(Locale.ROOT) ?: "" } catch (e: IOException) { "" }
 
                         if (status == "ACEITO") {
                             pararVerificacao()
