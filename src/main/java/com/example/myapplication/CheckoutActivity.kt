@@ -34,8 +34,7 @@ class CheckoutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_checkout)
 
         // 1. Recebendo os dados da tela anterior
-        val idMedicoStr = intent.getStringExtra("ID_MEDICO") ?: "0"
-        idMedico = idMedicoStr.toIntOrNull() ?: intent.getIntExtra("ID_MEDICO", 0)
+        idMedico = intent.getStringExtra("ID_MEDICO")?.toIntOrNull() ?: intent.getIntExtra("ID_MEDICO", 0)
 
         val nomeMedico = intent.getStringExtra("NOME_MEDICO") ?: "Médico(a)"
         val especialidadeMedico = intent.getStringExtra("ESPECIALIDADE_MEDICO") ?: "Clínica Geral"
@@ -131,8 +130,9 @@ class CheckoutActivity : AppCompatActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read here, off the main thread. An empty body makes JSONObject
-                    // throw below, which leads to the "TENTAR NOVAMENTE" branch.
-                    val responseData = response.body?.string() ?: ""
+                    // throw below, which leads to the "TENTAR NOVAMENTE" branch; a read that
+                    // breaks off is a connection failure.
+                    val responseData = try { response.body?.string() ?: "" } catch (e: IOException) { onFailure(call, e); return }
                     Log.d("HormetAPI", "Resposta do PHP: $responseData")
 
                     runOnUiThread {

@@ -41,4 +41,17 @@ class CheckoutActivityTest {
         assertTrue(deNovo.findViewById<Button>(R.id.btnPagarCheckout).isEnabled)
         assertEquals(null, shadowOf(deNovo).nextStartedActivity)
     }
+
+    @Test
+    fun idDoMedicoComoInteiroAbrePagamento() {
+        val medico = ServidorTeste.novoMedico()
+        ServidorTeste.entrarComoPaciente(RuntimeEnvironment.getApplication(), ServidorTeste.novoPaciente())
+        val intent = Intent(RuntimeEnvironment.getApplication(), CheckoutActivity::class.java)
+            .putExtra("ID_MEDICO", medico.id.toInt()).putExtra("ID_AGENDA", AgendaTeste.primeiroHorarioLivre(medico.id))
+        val checkout = Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup().get()
+        checkout.findViewById<CheckBox>(R.id.checkLgpdCfm).isChecked = true
+        checkout.findViewById<Button>(R.id.btnPagarCheckout).performClick()
+        ServidorTeste.esperar { shadowOf(checkout).peekNextStartedActivity() != null }
+        assertEquals(PagamentoActivity::class.java.name, shadowOf(checkout).nextStartedActivity.component?.className)
+    }
 }
