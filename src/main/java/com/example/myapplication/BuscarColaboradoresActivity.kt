@@ -71,9 +71,9 @@ class BuscarColaboradoresActivity : AppCompatActivity() {
                 val respostaString = response.body?.string() ?: ""
                 try {
                     val jsonArray = JSONArray(respostaString)
-                    // Cleared only after the body parses as a JSON array, so an unparseable reply
-                    // keeps the previous list.
-                    listaMedicos.clear()
+                    // Parsed into a new list first, so an unparseable reply or entry keeps the
+                    // previous list; the adapter's list is replaced on the UI thread.
+                    val novaLista = mutableListOf<ColaboradorModel>()
 
                     for (i in 0 until jsonArray.length()) {
                         val obj = jsonArray.getJSONObject(i)
@@ -90,9 +90,13 @@ class BuscarColaboradoresActivity : AppCompatActivity() {
                             curriculo = obj.optString("curriculo", "Biografia profissional não informada."),
                             valorConsulta = obj.optDouble("valor", 250.0)
                         )
-                        listaMedicos.add(colaborador)
+                        novaLista.add(colaborador)
                     }
-                    runOnUiThread { adapterColab.notifyDataSetChanged() }
+                    runOnUiThread {
+                        listaMedicos.clear()
+                        listaMedicos.addAll(novaLista)
+                        adapterColab.notifyDataSetChanged()
+                    }
 
                 } catch (e: Exception) {
                     runOnUiThread {

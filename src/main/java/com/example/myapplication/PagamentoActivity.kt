@@ -178,8 +178,9 @@ class PagamentoActivity : AppCompatActivity() {
                 }
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read here, on OkHttp's background thread, because string() does
-                    // network I/O. Only the parsed outcome is handed to the UI thread.
-                    val resStr = response.body?.string() ?: ""
+                    // network I/O. Only the parsed outcome is handed to the UI thread. A read that
+                    // breaks off is a failed upload.
+                    val resStr = try { response.body?.string() ?: "" } catch (e: IOException) { onFailure(call, e); return }
                     runOnUiThread {
                         progressBar.visibility = View.GONE
                         try {
@@ -190,13 +191,17 @@ class PagamentoActivity : AppCompatActivity() {
                                 btnEnviar.isEnabled = true
                                 Toast.makeText(this@PagamentoActivity, json.optString("detalhe", "Erro interno"), Toast.LENGTH_LONG).show()
                             }
-                        } catch (e: Exception) { btnEnviar.isEnabled = true }
+                        } catch (e: Exception) {
+                            btnEnviar.isEnabled = true
+                            Toast.makeText(this@PagamentoActivity, "Falha ao enviar arquivo para o servidor.", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             })
         } catch (e: Exception) {
             btnEnviar.isEnabled = true
             progressBar.visibility = View.GONE
+            Toast.makeText(this, "Não foi possível ler o arquivo.", Toast.LENGTH_SHORT).show()
         }
     }
 

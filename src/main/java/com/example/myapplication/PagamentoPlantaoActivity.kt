@@ -125,8 +125,7 @@ class PagamentoPlantaoActivity : AppCompatActivity() {
         try {
             // openInputStream may return null. Null bytes end the upload early with a message.
             val inputStream: InputStream? = contentResolver.openInputStream(fileUri)
-            val arquivoBytes = inputStream?.readBytes()
-            inputStream?.close()
+            val arquivoBytes = inputStream?.use { it.readBytes() }
 
             if (arquivoBytes == null) {
                 Toast.makeText(this, "Não foi possível ler o arquivo selecionado.", Toast.LENGTH_SHORT).show()
@@ -165,8 +164,9 @@ class PagamentoPlantaoActivity : AppCompatActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read on OkHttp's callback thread before switching to the UI
-                    // thread. An empty body fails parsing and lands in the catch below.
-                    val respostaString = response.body?.string() ?: ""
+                    // thread. An empty body fails parsing and lands in the catch below; a read
+                    // that breaks off is a connection failure.
+                    val respostaString = try { response.body?.string() ?: "" } catch (e: IOException) { onFailure(call, e); return }
                     runOnUiThread {
                         // UI work is skipped once the activity is closing.
                         if (!isFinishing && !isDestroyed) {

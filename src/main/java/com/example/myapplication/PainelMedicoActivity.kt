@@ -127,6 +127,9 @@ class PainelMedicoActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    runOnUiThread {
+                        Toast.makeText(this@PainelMedicoActivity, "Erro ao carregar os dados do painel.", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         })
@@ -158,8 +161,13 @@ class PainelMedicoActivity : AppCompatActivity() {
 
         val request = Request.Builder().url(url).post(body).build()
         client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    Toast.makeText(this@PainelMedicoActivity, "Erro ao conectar com a VPS", Toast.LENGTH_SHORT).show()
+                }
+            }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 runOnUiThread {
                     buscarDadosPainel()
                 }
