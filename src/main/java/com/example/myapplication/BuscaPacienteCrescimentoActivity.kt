@@ -114,6 +114,7 @@ class BuscaPacienteCrescimentoActivity : AppCompatActivity() {
                 runOnUiThread { Toast.makeText(this@BuscaPacienteCrescimentoActivity, "Erro de conexão ao tentar excluir.", Toast.LENGTH_SHORT).show() }
             }
             override fun onResponse(call: Call, response: Response) {
+                if (!response.use { it.isSuccessful }) return onFailure(call, IOException("HTTP ${response.code}"))
                 runOnUiThread {
                     Toast.makeText(this@BuscaPacienteCrescimentoActivity, "Paciente removido com sucesso.", Toast.LENGTH_SHORT).show()
                     carregarCriancas() // Recarrega a lista para o card sumir da tela
@@ -134,10 +135,11 @@ class BuscaPacienteCrescimentoActivity : AppCompatActivity() {
                 val jsonData = response.body?.string() ?: "[]"
                 try {
                     val jsonArray = JSONArray(jsonData)
-                    listaDeCriancas.clear()
+                    // Parsed into a local list here, on OkHttp's thread; the adapter's list changes only on the UI thread.
+                    val novas = mutableListOf<Filho>()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
-                        listaDeCriancas.add(
+                        novas.add(
                             Filho(
                                 id = jsonObject.getString("id"),
                                 nome = jsonObject.getString("nome"),
@@ -149,7 +151,7 @@ class BuscaPacienteCrescimentoActivity : AppCompatActivity() {
                             )
                         )
                     }
-                    runOnUiThread { adapter.notifyDataSetChanged() }
+                    runOnUiThread { listaDeCriancas.clear(); listaDeCriancas.addAll(novas); adapter.notifyDataSetChanged() }
                 } catch (e: Exception) {
                     runOnUiThread { Toast.makeText(this@BuscaPacienteCrescimentoActivity, "Erro ao processar dados", Toast.LENGTH_SHORT).show() }
                 }

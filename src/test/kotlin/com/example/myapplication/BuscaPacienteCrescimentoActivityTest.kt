@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import android.app.AlertDialog
 import android.widget.TextView
 
@@ -63,6 +64,33 @@ class BuscaPacienteCrescimentoActivityTest {
         ServidorTeste.esperar { lista.adapter!!.itemCount == 1 }
         val restantes = JSONArray(ServidorTeste.get("https://clinica.example/api/buscar_criancas.php?id_usuario=${paciente.id}&tipo_login=PACIENTE"))
         assertEquals("Clara Lima", restantes.getJSONObject(0).getString("nome"))
+    }
+
+    @Test
+    fun exclusaoRecusadaAvisaOErroEAListaSoMudaNaTela() {
+        val paciente = ServidorTeste.novoPaciente()
+        ServidorTeste.entrarComoPaciente(ctx, paciente)
+        cadastrar("cadastrar_enteado", paciente.id, "Pedro Lima")
+        cadastrar("cadastrar_filho", paciente.id, "Clara Lima")
+        val (_, lista) = abrirLista()
+        ServidorTeste.esperar { lista.adapter!!.itemCount == 2 }
+        fun excluirPrimeiro() {
+            lista.linha(0).performLongClick()
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+
+        ServidorTeste.comFalha("atualizar_cadastro_filho", "500") {
+            excluirPrimeiro()
+            ServidorTeste.esperar { ShadowToast.getTextOfLatestToast() != null }
+        }
+        assertEquals("Erro de conexão ao tentar excluir.", ShadowToast.getTextOfLatestToast())
+
+        // The reloaded list reaches the adapter's list only on the UI thread, which the test keeps idle meanwhile.
+        excluirPrimeiro()
+        ServidorTeste.esperar { ShadowToast.getTextOfLatestToast() == "Paciente removido com sucesso." }
+        Thread.sleep(1000)
+        assertEquals(2, lista.adapter!!.itemCount)
+        ServidorTeste.esperar { lista.adapter!!.itemCount == 1 }
     }
 
     @Test
