@@ -48,6 +48,8 @@ class CadastroFixo : AppCompatActivity() {
             // Any value other than "M", including null, checks rbFem.
             if (sexoRecebido == "M") rgSexo.check(R.id.rbMasc) else rgSexo.check(R.id.rbFem)
             rgSexo.isEnabled = false // Trava o Sexo
+            // The group's own flag does not reach its buttons, so each one is locked too.
+            for (i in 0 until rgSexo.childCount) rgSexo.getChildAt(i).isEnabled = false
 
             // Oculta as alturas dos pais
             editAltPai.visibility = View.GONE

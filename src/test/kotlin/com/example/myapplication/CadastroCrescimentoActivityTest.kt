@@ -2,6 +2,9 @@ package com.example.myapplication
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
 import org.robolectric.RuntimeEnvironment
@@ -72,5 +75,18 @@ class CadastroCrescimentoActivityTest {
         tela.preencher("Sem Data", "")
         assertEquals("Campos obrigatórios vazios!", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(tela).nextStartedActivity)
+    }
+
+    @Test
+    fun dependenteTemOSexoTravadoNoFormulario() {
+        val tela = Robolectric.buildActivity(CadastroFixo::class.java, Intent(ctx, CadastroFixo::class.java)
+            .putExtra("ID_FILHO", "7").putExtra("NOME_FILHO", "Pedro Lima").putExtra("SEXO_FILHO", "M")
+            .putExtra("DATA_NASC", "10/01/2018")).setup().get()
+        val fem = tela.findViewById<View>(R.id.rbFem)
+        fem.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        fem.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        tela.findViewById<View>(R.id.btnAvancar).performClick()
+        assertEquals(1, shadowOf(tela).nextStartedActivity.getIntExtra("SEXO", 0))
     }
 }
