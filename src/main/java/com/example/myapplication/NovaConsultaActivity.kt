@@ -24,6 +24,8 @@ class NovaConsultaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menu1_01)
+        editDataConsulta = findViewById(R.id.editDataConsulta)
+        btnCalcular = findViewById(R.id.btnCalcular)
 
         // Recebe dados da tela anterior
         val nome = intent.getStringExtra("NOME") ?: ""
