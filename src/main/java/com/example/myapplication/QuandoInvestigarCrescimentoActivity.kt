@@ -152,7 +152,7 @@ class QuandoInvestigarCrescimentoActivity : AppCompatActivity() {
                 editEscoreZAlturaInvestigacao.text.toString()
             )
 
-        // Age is required, but the Z-score is optional: a null Z-score skips its range check and
+        // Age is required, but the Z-score is optional: a blank Z-score skips its range check and
         // every Z-based rule below.
         if (idade == null) {
             editIdadeInvestigacao.error =
@@ -171,9 +171,10 @@ class QuandoInvestigarCrescimentoActivity : AppCompatActivity() {
             return
         }
 
-        // Inclusive limits: -6.0 and 5.0 pass, -6.01 is rejected.
-        if (escoreZ != null &&
-            (escoreZ < -6.0 || escoreZ > 5.0)
+        // Inclusive limits: -6.0 and 5.0 pass, -6.01 is rejected. Typed text that does not parse
+        // is rejected too, rather than read as no Z-score.
+        if ((escoreZ == null && editEscoreZAlturaInvestigacao.text.isNotBlank()) ||
+            (escoreZ != null && (escoreZ < -6.0 || escoreZ > 5.0))
         ) {
             editEscoreZAlturaInvestigacao.error =
                 "Informe um escore-Z entre -6 e +5"

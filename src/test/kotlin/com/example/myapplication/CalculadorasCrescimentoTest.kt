@@ -140,4 +140,14 @@ class CalculadorasCrescimentoTest {
         assertEquals("Informe uma idade entre 0 e 19 anos", tela.findViewById<EditText>(R.id.editIdadeInvestigacao).error)
         assertNull(tela.findViewById<EditText>(R.id.editEscoreZAlturaInvestigacao).error)
     }
+
+    @Test
+    fun quandoInvestigarRecusaEscoreZQueNaoSeLe() {
+        val tela = abrir<QuandoInvestigarCrescimentoActivity>()
+        tela.digita(R.id.editIdadeInvestigacao, "6")
+        tela.digita(R.id.editEscoreZAlturaInvestigacao, "-2,4,")
+        tela.clica(R.id.btnAvaliarInvestigacao)
+        assertEquals("Informe um escore-Z entre -6 e +5", tela.findViewById<EditText>(R.id.editEscoreZAlturaInvestigacao).error)
+        assertEquals(View.GONE, tela.findViewById<View>(R.id.cardResultadoInvestigacao).visibility)
+    }
 }
