@@ -153,10 +153,10 @@ class Menu1v01 : AppCompatActivity() {
         val request = Request.Builder().url(urlHistorico).build()
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                val json = response.body?.string() ?: "[]"
                 try {
-                    val array = JSONArray(json)
-                    listaMedidasClinicas.clear()
+                    val array = JSONArray(response.body?.string() ?: "[]")
+                    // Parsed into a local list here, on OkHttp's thread; the screen's list changes only on the UI thread.
+                    val novas = mutableListOf<Medida>()
 
                     for (i in 0 until array.length()) {
                         val obj = array.getJSONObject(i)
@@ -168,7 +168,7 @@ class Menu1v01 : AppCompatActivity() {
                             else -> obj.getString("id_medida")
                         }
 
-                        listaMedidasClinicas.add(Medida(
+                        novas.add(Medida(
                             idMedida = idM,
                             dataExibicao = formatarDataParaExibicao(obj.getString("data_consulta")),
                             dataMysql = obj.getString("data_consulta"),
@@ -176,11 +176,15 @@ class Menu1v01 : AppCompatActivity() {
                             peso = obj.getDouble("peso").toFloat()
                         ))
                     }
-                    if (listaMedidasClinicas.size > 1) listaMedidasClinicas.sortBy { it.dataMysql }
-                    runOnUiThread { atualizarInterface() }
-                } catch (e: Exception) { e.printStackTrace() }
+                    if (novas.size > 1) novas.sortBy { it.dataMysql }
+                    runOnUiThread { listaMedidasClinicas.clear(); listaMedidasClinicas.addAll(novas); atualizarInterface() }
+                } catch (e: Exception) {
+                    runOnUiThread { Toast.makeText(this@Menu1v01, "Erro ao processar resposta do servidor.", Toast.LENGTH_SHORT).show() }
+                }
             }
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@Menu1v01, "Erro ao conectar com o servidor.", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -216,7 +220,7 @@ class Menu1v01 : AppCompatActivity() {
         val dataStr = editDataConsulta.text.toString()
         val alturaStr = editAlturaAtual.text.toString().replace(",", ".")
         val pesoStr = editPesoAtual.text.toString().replace(",", ".")
-        if (dataStr.isEmpty() || alturaStr.isEmpty() || pesoStr.isEmpty()) return
+        if (dataStr.isEmpty() || alturaStr.toDoubleOrNull() == null || pesoStr.toDoubleOrNull() == null) return
 
         val dataMysql = try {
             val d = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(dataStr)
@@ -294,12 +298,15 @@ class Menu1v01 : AppCompatActivity() {
 
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
+                if (!response.use { it.isSuccessful }) return onFailure(call, IOException("HTTP ${response.code}"))
                 runOnUiThread {
                     carregarHistoricoCompleto()
                     Toast.makeText(this@Menu1v01, "Medida removida com sucesso.", Toast.LENGTH_SHORT).show()
                 }
             }
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@Menu1v01, "Erro ao conectar com o servidor.", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -571,7 +578,7 @@ class Menu1v01 : AppCompatActivity() {
         val file = java.io.File(getExternalFilesDir(null), "Prontuario_Auxologico_${nomePaciente.replace(" ", "_")}.pdf")
 
         try {
-            pdfDocument.writeTo(java.io.FileOutputStream(file))
+            java.io.FileOutputStream(file).use { pdfDocument.writeTo(it) }
             pdfDocument.close()
 
             val uri = androidx.core.content.FileProvider.getUriForFile(
@@ -589,6 +596,7 @@ class Menu1v01 : AppCompatActivity() {
             startActivity(Intent.createChooser(shareIntent, "Compartilhar Prontuário Auxológico"))
         } catch (e: java.io.IOException) {
             e.printStackTrace()
+            pdfDocument.close()
             Toast.makeText(this, "Erro ao gerar arquivo PDF físico.", Toast.LENGTH_SHORT).show()
         }
     }

@@ -107,6 +107,18 @@ class Menu1v01Test {
     }
 
     @Test
+    fun alturaSoComSeparadorNaoEnviaNemDerrubaATela() {
+        val id = crianca("FILHO")
+        val tela = abrir(id, "FILHO")
+        ServidorTeste.esperar { tela.texto(R.id.txtContadorConsultas) == "Consultas cadastradas: 0" }
+        tela.digita(R.id.editDataConsulta, "10/07/2024")
+        tela.digita(R.id.editAlturaAtual, ",")
+        tela.digita(R.id.editPesoAtual, "20")
+        tela.clica(R.id.btnAdicionarLista)
+        assertEquals(0, JSONArray(ServidorTeste.get("$api/listar_medidas.php?id_filho=$id")).length())
+    }
+
+    @Test
     fun pdfDoProntuarioOferecidoPeloFileProvider() {
         ServidorTeste.limparCacheFileProvider()
         val vazio = abrir(crianca("FILHO"), "FILHO")
