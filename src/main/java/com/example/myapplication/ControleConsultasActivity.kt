@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.Period
+import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Locale
 import okhttp3.Call
@@ -145,27 +147,37 @@ class ControleConsultasActivity : AppCompatActivity() {
 
         client.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // This runs on an OkHttp background thread. A null body is read as an empty array,
-                // which leaves the list empty.
-                val jsonArray = org.json.JSONArray(response.body?.string() ?: "[]")
-                listaMedidasClinicas.clear()
-                for (i in 0 until jsonArray.length()) {
-                    val obj = jsonArray.getJSONObject(i)
-                    // The stepchild endpoint names its key id_medida_enteado, while the other
-                    // endpoint uses id_medida.
-                    val idMed = if (obj.has("id_medida_enteado")) obj.getString("id_medida_enteado") else obj.getString("id_medida")
-                    listaMedidasClinicas.add(Medida(idMed, formatarDataParaExibicao(obj.getString("data_consulta")), obj.getString("data_consulta"), obj.getDouble("altura").toFloat(), obj.getDouble("peso").toFloat()))
+                // This runs on an OkHttp background thread, so the rows are parsed into a local list
+                // first. A null body is read as an empty array, which leaves the list empty.
+                val novas = mutableListOf<Medida>()
+                try {
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                    val jsonArray = org.json.JSONArray(response.body?.string() ?: "[]")
+                    for (i in 0 until jsonArray.length()) {
+                        val obj = jsonArray.getJSONObject(i)
+                        // The stepchild endpoint names its key id_medida_enteado, while the other
+                        // endpoint uses id_medida.
+                        val idMed = if (obj.has("id_medida_enteado")) obj.getString("id_medida_enteado") else obj.getString("id_medida")
+                        novas.add(Medida(idMed, formatarDataParaExibicao(obj.getString("data_consulta")), obj.getString("data_consulta"), obj.getDouble("altura").toFloat(), obj.getDouble("peso").toFloat()))
+                    }
+                } catch (e: Exception) {
+                    response.close()
+                    runOnUiThread { Toast.makeText(this@ControleConsultasActivity, "Erro ao processar resposta do servidor.", Toast.LENGTH_SHORT).show() }
+                    return
                 }
-                // Views may only be touched on the main thread, so the adapter and counter are set
-                // here.
+                // Views and the list they show may only be touched on the main thread, so the list,
+                // adapter and counter are set here.
                 runOnUiThread {
+                    listaMedidasClinicas.clear(); listaMedidasClinicas.addAll(novas)
                     // A new adapter is built on each load over the same list instance.
                     adapterMedida = MedidaAdapter(listaMedidasClinicas) { confirmarExclusao(it) }
                     recyclerHistorico.adapter = adapterMedida
                     txtContadorConsultas.text = "Consultas cadastradas: ${listaMedidasClinicas.size}"
                 }
             }
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@ControleConsultasActivity, "Erro ao conectar com o servidor.", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
@@ -179,23 +191,30 @@ class ControleConsultasActivity : AppCompatActivity() {
         // is invalid.
         if (data.isEmpty() || altura == null || peso == null) return
         val json = org.json.JSONObject().apply {
-            put("id_filho", idFilho); put("data_consulta", data); put("altura", altura); put("peso", peso)
+            // The picker shows dd/MM/yyyy, while the server and this screen read visit dates as yyyy-MM-dd.
+            put("id_filho", idFilho); put("data_consulta", runCatching { LocalDate.parse(data, DateTimeFormatter.ofPattern("dd/MM/yyyy")).toString() }.getOrDefault(data)); put("altura", altura); put("peso", peso)
         }
         val url = if (tipoVinculo == "ENTEADO") "https://clinica.example/api/salvar_medida_enteado.php" else "https://clinica.example/api/salvar_medida_filho.php"
         client.newCall(Request.Builder().url(url).post(json.toString().toRequestBody("application/json".toMediaType())).build()).enqueue(object : Callback {
             // After a save, the inputs are cleared and the history is reloaded from the server
-            // instead of being added locally.
-            override fun onResponse(call: Call, response: Response) { runOnUiThread { editAlturaAtual.text?.clear(); editPesoAtual.text?.clear(); carregarHistoricoDoBanco() } }
-            override fun onFailure(call: Call, e: IOException) {}
+            // instead of being added locally. An error status keeps the inputs, as a failed call does.
+            override fun onResponse(call: Call, response: Response) {
+                if (!response.use { it.isSuccessful }) return onFailure(call, IOException("HTTP ${response.code}"))
+                runOnUiThread { editAlturaAtual.text?.clear(); editPesoAtual.text?.clear(); carregarHistoricoDoBanco() }
+            }
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@ControleConsultasActivity, "Erro ao conectar com o servidor.", Toast.LENGTH_SHORT).show() }
+            }
         })
     }
 
     private fun confirmarExclusao(medida: Medida) {
         AlertDialog.Builder(this).setTitle("Excluir").setMessage("Apagar medida de ${medida.dataExibicao}?").setPositiveButton("Sim") { _, _ ->
             val url = "https://clinica.example/api/excluir_medida.php"
-            val json = org.json.JSONObject().apply { put("id_medida", medida.idMedida) }
+            // tipo_vinculo names the stepchild table, as the listing and saving calls choose it.
+            val json = org.json.JSONObject().apply { put("id_medida", medida.idMedida); put("tipo_vinculo", tipoVinculo) }
             client.newCall(Request.Builder().url(url).post(json.toString().toRequestBody("application/json".toMediaType())).build()).enqueue(object : Callback {
-                override fun onResponse(call: Call, response: Response) { runOnUiThread { carregarHistoricoDoBanco() } }
+                override fun onResponse(call: Call, response: Response) { response.close(); runOnUiThread { carregarHistoricoDoBanco() } }
                 override fun onFailure(call: Call, e: IOException) {}
             })
         }.setNegativeButton("Não", null).show()
