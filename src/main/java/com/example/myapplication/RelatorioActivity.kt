@@ -101,11 +101,11 @@ class RelatorioActivity : AppCompatActivity() {
 
     private fun gerarESalvarPdf(uri: Uri) {
         val pdf = PdfDocument()
-        // 595 x 842 points is one A4 page. Every line goes on this single page, 12 points below
-        // the previous one, starting at y = 80.
+        // 595 x 842 points is one A4 page. Each line goes 12 points below the previous one,
+        // starting at y = 80; once y passes 800, the next line starts a new page at y = 50.
         val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create()
-        val page = pdf.startPage(pageInfo)
-        val canvas = page.canvas
+        var page = pdf.startPage(pageInfo)
+        var canvas = page.canvas
         val paint = Paint().apply { textSize = 10f }
         val titlePaint = Paint().apply { textSize = 14f; isFakeBoldText = true }
 
@@ -114,6 +114,7 @@ class RelatorioActivity : AppCompatActivity() {
         var y = 80f
         val linhas = textoCompletoRelatorio.split("\n")
         for (linha in linhas) {
+            if (y > 800f) { pdf.finishPage(page); page = pdf.startPage(pageInfo); canvas = page.canvas; y = 50f }
             canvas.drawText(linha, 40f, y, paint); y += 12f
         }
         pdf.finishPage(page)
@@ -130,12 +131,13 @@ class RelatorioActivity : AppCompatActivity() {
         val tabela = if (sexo == 1) CalculadoraAuxologica.tabelaMasc else CalculadoraAuxologica.tabelaFem
 
         // Interpolação Altura e Peso
-        var altMedia = 0f
-        var altDP = 1f
-        var pesoMedia = 0f
-        var pesoDP = 1f
-        // Picks the segment where meses[i] <= age < meses[i+1]. An age before the first row or at
-        // or after the last keeps mean 0 and SD 1, so the z-score then equals the raw measurement.
+        // An age before the first row or at or after the last keeps that end row's values.
+        val borda = if (consulta.idadeMeses < tabela.first().meses) tabela.first() else tabela.last()
+        var altMedia = borda.altMed
+        var altDP = borda.altDP
+        var pesoMedia = borda.pesoMed
+        var pesoDP = borda.pesoDP
+        // Picks the segment where meses[i] <= age < meses[i+1].
         for (i in 0 until tabela.size - 1) {
             if (consulta.idadeMeses >= tabela[i].meses && consulta.idadeMeses < tabela[i+1].meses) {
                 altMedia = CalculadoraAuxologica.interpolar(consulta.idadeMeses, tabela[i].meses, tabela[i+1].meses, tabela[i].altMed, tabela[i+1].altMed)
