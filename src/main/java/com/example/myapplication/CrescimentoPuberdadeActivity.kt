@@ -455,7 +455,7 @@ class CrescimentoPuberdadeActivity : AppCompatActivity() {
             anos == 0 -> "$meses ${if (meses == 1) "mês" else "meses"}"
             // Whole years with no months are shown alone, for example "1 ano" or "9 anos".
             meses == 0 -> "$anos ${if (anos == 1) "ano" else "anos"}"
-            else -> "$anos anos e $meses ${if (meses == 1) "mês" else "meses"}"
+            else -> "$anos ${if (anos == 1) "ano" else "anos"} e $meses ${if (meses == 1) "mês" else "meses"}"
         }
     }
 
