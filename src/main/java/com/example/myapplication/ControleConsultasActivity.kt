@@ -215,7 +215,9 @@ class ControleConsultasActivity : AppCompatActivity() {
             val json = org.json.JSONObject().apply { put("id_medida", medida.idMedida); put("tipo_vinculo", tipoVinculo) }
             client.newCall(Request.Builder().url(url).post(json.toString().toRequestBody("application/json".toMediaType())).build()).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) { response.close(); runOnUiThread { carregarHistoricoDoBanco() } }
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onFailure(call: Call, e: IOException) {
+                    runOnUiThread { Toast.makeText(this@ControleConsultasActivity, "Erro ao conectar com o servidor.", Toast.LENGTH_SHORT).show() }
+                }
             })
         }.setNegativeButton("Não", null).show()
     }
