@@ -3,10 +3,13 @@
 // for the native part and writes a minimal PDF with one marker line per finished page.
 package com.example.standin
 
+import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(PdfDocument::class)
 class PdfDocumentStandIn {
@@ -19,7 +22,10 @@ class PdfDocumentStandIn {
         saida.write("%PDF-1.4\n${"% pagina\n".repeat(paginas)}%%EOF\n".toByteArray())
 
     companion object {
+        // Each page gets its own canvas handle from the host's canvas registry, which the page's finish
+        // releases again, so a document can have more than one page.
         @JvmStatic @Implementation
-        fun nativeStartPage(documento: Long, largura: Int, altura: Int, esquerda: Int, topo: Int, direita: Int, base: Int): Long = 1
+        fun nativeStartPage(documento: Long, largura: Int, altura: Int, esquerda: Int, topo: Int, direita: Int, base: Int): Long =
+            ReflectionHelpers.callStaticMethod(Canvas::class.java, "nInitRaster", ClassParameter.from(Long::class.javaPrimitiveType, 0L))
     }
 }
