@@ -243,29 +243,32 @@ class CalculadoraNutricionalActivity : AppCompatActivity() {
 
     private fun gerarPDF() {
         val pdfDocument = PdfDocument(); val paint = Paint()
-        // A single page of 595 x 842 points, the A4 size in PDF units.
-        val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create(); val page = pdfDocument.startPage(pageInfo); val canvas: Canvas = page.canvas
+        // Pages of 595 x 842 points, the A4 size in PDF units.
+        var page = pdfDocument.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create()); var canvas: Canvas = page.canvas
         paint.textSize = 16f; paint.isFakeBoldText = true
         canvas.drawText("NUTRIVIA - RELATÓRIO NUTRICIONAL", 50f, 50f, paint)
         paint.textSize = 12f; paint.isFakeBoldText = false
         var yPos = 80f
+        // Finishes the full page and continues at the top of the next one.
+        fun novaPagina() { pdfDocument.finishPage(page); page = pdfDocument.startPage(PdfDocument.PageInfo.Builder(595, 842, page.info.pageNumber + 1).create()); canvas = page.canvas; yPos = 50f }
         canvas.drawText("Paciente: ${diaAtual.nomePaciente}", 50f, yPos, paint); yPos += 30f
         
         diaAtual.refeicoes.forEach { refeicao ->
             if (refeicao.itens.isNotEmpty()) {
+                if (yPos > 800f) novaPagina()
                 paint.isFakeBoldText = true; canvas.drawText(refeicao.tipo, 50f, yPos, paint); yPos += 20f
                 paint.isFakeBoldText = false
                 for (item in refeicao.itens) {
                     val info = "- ${item.nome}: ${String.format("%.1f", item.choTotal)}g CHO | ${String.format("%.0f", item.kcalTotal)} kcal"
                     canvas.drawText(info, 70f, yPos, paint); yPos += 15f
-                    // Stops this meal's remaining items near the bottom of the page. Any later
-                    // meals are still drawn further down.
-                    if (yPos > 800f) break
+                    // Near the bottom of the page, the remaining lines go on a new page.
+                    if (yPos > 800f) novaPagina()
                 }
                 yPos += 10f
             }
         }
         
+        if (yPos > 780f) novaPagina() // The total is drawn 20 points below yPos.
         paint.isFakeBoldText = true
         canvas.drawText("TOTAL GERAL: ${String.format("%.2f", totalCHOGeral)}g CHO / ${String.format("%.0f", totalKcalGeral)} kcal", 50f, yPos + 20f, paint)
         
@@ -273,9 +276,12 @@ class CalculadoraNutricionalActivity : AppCompatActivity() {
         // external directory.
         pdfDocument.finishPage(page); val file = File(getExternalFilesDir(null), "Cardapio_Nutrivia.pdf")
         try {
-            pdfDocument.writeTo(FileOutputStream(file)); pdfDocument.close()
+            FileOutputStream(file).use { pdfDocument.writeTo(it) }; pdfDocument.close()
             compartilharArquivo(file)
-        } catch (e: IOException) { e.printStackTrace() }
+        } catch (e: IOException) {
+            pdfDocument.close(); e.printStackTrace()
+            Toast.makeText(this, "Não foi possível gerar o PDF", Toast.LENGTH_LONG).show()
+        }
     }
 
     private fun buscarAlimentosNoServidor(filtro: String) {

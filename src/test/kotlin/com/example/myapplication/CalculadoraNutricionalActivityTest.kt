@@ -82,6 +82,21 @@ class CalculadoraNutricionalActivityTest {
     }
 
     @Test
+    fun pdfContinuaEmNovaPaginaQuandoOsItensPassamDoFim() {
+        ServidorTeste.limparCacheFileProvider()
+        adicionarArroz("1")
+        repeat(45) {  // 45 linhas de item cabem na primeira página; as outras tocam de novo no alimento achado
+            activity.findViewById<RecyclerView>(R.id.rvAlimentos).linha(0).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ServidorTeste.esperar { true }
+        }
+        activity.findViewById<Button>(R.id.btnPDF).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ServidorTeste.esperar { true }
+        assertEquals(2, java.io.File(activity.getExternalFilesDir(null), "Cardapio_Nutrivia.pdf").readLines().count { it == "% pagina" })
+    }
+
+    @Test
     fun whatsappEnviaOTextoDoDia() {
         adicionarArroz("1")
         activity.findViewById<Button>(R.id.btnWhatsApp).performClick()
