@@ -63,8 +63,10 @@ class CalculadoraNutricionalActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("HormetPrefs", MODE_PRIVATE)
         val nomePaciente = prefs.getString("NOME_PACIENTE", "Paciente") ?: "Paciente"
         
-        // Always starts as day 1, using the saved user name or "Paciente" when none is stored.
-        diaAtual = DiaAlimentar(nomePaciente, 1) 
+        // Starts as day 1, using the saved user name or "Paciente" when none is stored, unless a
+        // recreated screen brings back the diary saved in onSaveInstanceState.
+        diaAtual = savedInstanceState?.getString("diaAtual")?.let { Gson().fromJson(it, DiaAlimentar::class.java) }
+            ?: DiaAlimentar(nomePaciente, 1)
         supportActionBar?.title = "Dia 1 - $nomePaciente"
 
         findViewById<ImageButton>(R.id.btnAjuda).setOnClickListener { exibirGuiaAjuda() }
@@ -106,6 +108,12 @@ class CalculadoraNutricionalActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnWhatsApp).setOnClickListener { enviarWhatsApp() }
         findViewById<Button>(R.id.btnPDF).setOnClickListener { exibirRelatorioRevisao() }
+        if (savedInstanceState != null) { recalcularTotaisGerais(); atualizarListaConsumidos() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("diaAtual", Gson().toJson(diaAtual))
     }
 
     private fun alternarParaBusca() {

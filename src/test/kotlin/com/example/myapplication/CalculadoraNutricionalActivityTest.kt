@@ -97,6 +97,15 @@ class CalculadoraNutricionalActivityTest {
     }
 
     @Test
+    fun diarioSobreviveARecriacaoDaTela() {
+        val tela = Robolectric.buildActivity(CalculadoraNutricionalActivity::class.java).setup()
+        adicionarAlimentoNutricao(tela.get().findViewById(R.id.searchAlimento), tela.get().findViewById(R.id.rvAlimentos), "arroz", "2")
+        tela.recreate()
+        assertEquals("14.00 g", tela.get().texto(R.id.txtTotalCHO))
+        assertEquals(1, tela.get().findViewById<RecyclerView>(R.id.rvConsumidos).adapter!!.itemCount)
+    }
+
+    @Test
     fun whatsappEnviaOTextoDoDia() {
         adicionarArroz("1")
         activity.findViewById<Button>(R.id.btnWhatsApp).performClick()
