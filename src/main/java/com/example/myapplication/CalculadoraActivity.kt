@@ -142,11 +142,13 @@ class CalculadoraActivity : AppCompatActivity() {
             if (campo.options.isEmpty()) {
                 numero.visibility = View.VISIBLE
                 numero.hint = campo.hint
-                numero.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
-                    if (campo.signed) InputType.TYPE_NUMBER_FLAG_SIGNED else 0
                 numero.keyListener = DigitsKeyListener.getInstance(
                     if (campo.signed) "0123456789.,-" else "0123456789.,"
                 )
+                // Set after the key listener, which replaces the input type. The raw form keeps that
+                // listener, so the decimal and sign flags still reach the keyboard.
+                numero.setRawInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or
+                    if (campo.signed) InputType.TYPE_NUMBER_FLAG_SIGNED else 0)
                 label.labelFor = numero.id
                 // Text is restored before the watcher is attached, so restoring does not count as
                 // an edit.

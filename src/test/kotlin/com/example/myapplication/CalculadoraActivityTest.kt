@@ -3,6 +3,7 @@ package com.example.myapplication
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -72,6 +73,12 @@ class CalculadoraActivityTest {
         // Uma edição esconde o resultado.
         numero(peso).setText("70")
         assertEquals(View.GONE, activity.findViewById<View>(R.id.cardResultadoCalculadora).visibility)
+    }
+
+    @Test
+    fun campoNumericoPedeTecladoDecimal() {
+        val (peso) = linhas(abrir("imc"))
+        assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, numero(peso).inputType)
     }
 
     @Test
