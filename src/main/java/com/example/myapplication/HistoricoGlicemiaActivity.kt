@@ -61,6 +61,9 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
      */
     private val URL_API = "https://app.example/api/salvar_glicemia.php"
 
+    // One queue for this screen, reused by every listing and deletion.
+    private val queue by lazy { Volley.newRequestQueue(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_historico_glicemia)
@@ -164,9 +167,6 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
     }
 
     private fun carregarRegistrosDaVPS() {
-        // A new request queue is created on every call.
-        val queue = Volley.newRequestQueue(this)
-
         val request = object : StringRequest(Method.POST, URL_API,
             Response.Listener { response ->
                 try {
@@ -644,7 +644,6 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
             .setTitle("Excluir Registro")
             .setMessage("Deseja realmente apagar a glicemia de ${registro.glicemiaMgDl} mg/dL de forma permanente?")
             .setPositiveButton("Sim, Excluir") { _, _ ->
-                val queue = Volley.newRequestQueue(this)
                 val request = object : StringRequest(Method.POST, URL_API,
                     Response.Listener { response ->
                         try {

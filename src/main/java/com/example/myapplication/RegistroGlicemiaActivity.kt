@@ -27,6 +27,8 @@ class RegistroGlicemiaActivity : AppCompatActivity() {
     private val calendarRegistro = Calendar.getInstance()
     private val URL_API = "https://api.example/api/salvar_glicemia.php"
     private var idPacienteLogado = ""
+    // One queue for this screen, reused by every tap on save.
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +98,6 @@ class RegistroGlicemiaActivity : AppCompatActivity() {
             val horaSql = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(calendarRegistro.time)
             val momentoEnumBanco = momentosEnum[spMomento.selectedItemPosition]
 
-            val queue = Volley.newRequestQueue(this)
             val stringRequest = object : StringRequest(Request.Method.POST, URL_API, Response.Listener { response ->
                 try {
                     val jsonObject = JSONObject(response)

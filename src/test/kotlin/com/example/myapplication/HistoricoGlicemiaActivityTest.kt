@@ -138,6 +138,16 @@ class HistoricoGlicemiaActivityTest {
     }
 
     @Test
+    fun recarregarReusaAFilaDeRequisicoes() {
+        val a = historicoCarregado()
+        fun filas() = Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher }
+        val antes = filas()
+        a.findViewById<MaterialButtonToggleGroup>(R.id.toggleGroupPeriodo).check(R.id.btnFiltroMes)
+        ServidorTeste.esperar { lista(a).adapter!!.itemCount == 4 }
+        assertEquals(antes, filas())
+    }
+
+    @Test
     fun excluirPedeConfirmacaoAntes() {
         val a = historicoCarregado()
         lista(a).linha(0).findViewById<View>(R.id.ivLinhaAcoes).performClick()
