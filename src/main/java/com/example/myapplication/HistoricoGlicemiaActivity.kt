@@ -298,7 +298,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener {
-                // Erros de conexão são ignorados silenciosamente
+                Toast.makeText(this, "Erro de comunicação com a VPS", Toast.LENGTH_SHORT).show()
             }
         ) {
             override fun getParams(): Map<String, String> {
@@ -314,9 +314,9 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
     }
 
     private fun renderizarGraficoEvolucao(entradas: ArrayList<Entry>) {
-        // If every reading fell before 6h, this returns without touching the chart, so it keeps
-        // whatever it last showed.
-        if (entradas.isEmpty()) return
+        // If every reading fell before 6h, the chart is cleared so it does not keep the previous
+        // period's points.
+        if (entradas.isEmpty()) { chartEvolucao.clear(); return }
 
         val dataSet = LineDataSet(entradas, "Glicemias")
         // With a transparent line of width 0, only the circles are drawn.
@@ -563,10 +563,11 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
         // external directory.
         val arquivoPdf = File(getExternalFilesDir(null), "Relatorio_Glicemias_Hormet.pdf")
         try {
-            pdfDocument.writeTo(FileOutputStream(arquivoPdf))
+            FileOutputStream(arquivoPdf).use { pdfDocument.writeTo(it) }
             pdfDocument.close()
             compartilharDocumentoFisico(arquivoPdf)
         } catch (e: IOException) {
+            pdfDocument.close()
             e.printStackTrace()
         }
     }
