@@ -399,7 +399,7 @@ class CanetaCliquesActivity : AppCompatActivity() {
         // The fixed name means each export overwrites the previous PDF.
         val file = File(getExternalFilesDir(null), "Prescricao_Canetas_Medclin.pdf")
         try {
-            pdfDocument.writeTo(FileOutputStream(file))
+            FileOutputStream(file).use { pdfDocument.writeTo(it) }
             pdfDocument.close()
             // The authority must equal the one declared for the FileProvider, or getUriForFile
             // throws IllegalArgumentException. That exception is not an IOException, so the catch
@@ -413,6 +413,7 @@ class CanetaCliquesActivity : AppCompatActivity() {
             }
             startActivity(Intent.createChooser(intent, "Enviar Receita PDF"))
         } catch (e: IOException) {
+            pdfDocument.close()
             e.printStackTrace()
         }
     }
