@@ -582,14 +582,17 @@ class EmagrecimentoActivity : AppCompatActivity() {
         init { novaPagina() }
 
         private fun novaPagina() {
-            // Before finishing the previous page, its page number is drawn at 9 pt, then the body
-            // size of 11 pt is restored.
+            // Before finishing the previous page, its page number is drawn at 9 pt, then the size
+            // and bold of the line being drawn are restored.
             pagina?.let {
+                val tamanho = paint.textSize
+                val negrito = paint.isFakeBoldText
                 paint.textSize = 9f
                 paint.isFakeBoldText = false
                 it.canvas.drawText("Página $numeroPagina", largura - 90f, altura - 24f, paint)
                 documento.finishPage(it)
-                paint.textSize = 11f
+                paint.textSize = tamanho
+                paint.isFakeBoldText = negrito
             }
             numeroPagina++
             pagina = documento.startPage(
