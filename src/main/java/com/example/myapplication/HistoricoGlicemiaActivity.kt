@@ -61,8 +61,9 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
      */
     private val URL_API = "https://app.example/api/salvar_glicemia.php"
 
-    // One queue for this screen, reused by every listing and deletion.
-    private val queue by lazy { Volley.newRequestQueue(this) }
+    // One queue for this screen, reused by every listing and deletion, and stopped with the screen.
+    private val fila = lazy { Volley.newRequestQueue(this) }
+    private val queue by fila
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -143,6 +144,11 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
         btnPartilharWhats.setOnClickListener {
             enviarWhatsAppClinico()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (fila.isInitialized()) queue.stop()
     }
 
     override fun onResume() {

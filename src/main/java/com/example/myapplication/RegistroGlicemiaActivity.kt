@@ -27,8 +27,9 @@ class RegistroGlicemiaActivity : AppCompatActivity() {
     private val calendarRegistro = Calendar.getInstance()
     private val URL_API = "https://api.example/api/salvar_glicemia.php"
     private var idPacienteLogado = ""
-    // One queue for this screen, reused by every tap on save.
-    private val queue by lazy { Volley.newRequestQueue(this) }
+    // One queue for this screen, reused by every tap on save, and stopped with the screen.
+    private val fila = lazy { Volley.newRequestQueue(this) }
+    private val queue by fila
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,5 +131,10 @@ class RegistroGlicemiaActivity : AppCompatActivity() {
             }
             queue.add(stringRequest)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (fila.isInitialized()) queue.stop()
     }
 }

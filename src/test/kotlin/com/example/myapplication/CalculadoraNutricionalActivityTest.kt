@@ -85,7 +85,7 @@ class CalculadoraNutricionalActivityTest {
     fun pdfContinuaEmNovaPaginaQuandoOsItensPassamDoFim() {
         ServidorTeste.limparCacheFileProvider()
         adicionarArroz("1")
-        repeat(45) {  // 45 linhas de item cabem na primeira página; as outras tocam de novo no alimento achado
+        repeat(45) {  // 46 item lines in all, one more than the first page holds
             activity.findViewById<RecyclerView>(R.id.rvAlimentos).linha(0).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             ServidorTeste.esperar { true }
