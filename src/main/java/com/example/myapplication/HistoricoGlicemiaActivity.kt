@@ -61,6 +61,10 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
      */
     private val URL_API = "https://app.example/api/salvar_glicemia.php"
 
+    // One queue for this screen, reused by every listing and deletion, and stopped with the screen.
+    private val fila = lazy { Volley.newRequestQueue(this) }
+    private val queue by fila
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_historico_glicemia)
@@ -142,6 +146,11 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (fila.isInitialized()) queue.stop()
+    }
+
     override fun onResume() {
         super.onResume()
         // Also serves as the first load and reloads after returning from RegistroGlicemiaActivity,
@@ -164,9 +173,6 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
     }
 
     private fun carregarRegistrosDaVPS() {
-        // A new request queue is created on every call.
-        val queue = Volley.newRequestQueue(this)
-
         val request = object : StringRequest(Method.POST, URL_API,
             Response.Listener { response ->
                 try {
@@ -298,7 +304,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener {
-                // Erros de conexão são ignorados silenciosamente
+                Toast.makeText(this, "Erro de comunicação com a VPS", Toast.LENGTH_SHORT).show()
             }
         ) {
             override fun getParams(): Map<String, String> {
@@ -314,9 +320,9 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
     }
 
     private fun renderizarGraficoEvolucao(entradas: ArrayList<Entry>) {
-        // If every reading fell before 6h, this returns without touching the chart, so it keeps
-        // whatever it last showed.
-        if (entradas.isEmpty()) return
+        // If every reading fell before 6h, the chart is cleared so it does not keep the previous
+        // period's points.
+        if (entradas.isEmpty()) { chartEvolucao.clear(); return }
 
         val dataSet = LineDataSet(entradas, "Glicemias")
         // With a transparent line of width 0, only the circles are drawn.
@@ -563,10 +569,11 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
         // external directory.
         val arquivoPdf = File(getExternalFilesDir(null), "Relatorio_Glicemias_Hormet.pdf")
         try {
-            pdfDocument.writeTo(FileOutputStream(arquivoPdf))
+            FileOutputStream(arquivoPdf).use { pdfDocument.writeTo(it) }
             pdfDocument.close()
             compartilharDocumentoFisico(arquivoPdf)
         } catch (e: IOException) {
+            pdfDocument.close()
             e.printStackTrace()
         }
     }
@@ -644,7 +651,6 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
             .setTitle("Excluir Registro")
             .setMessage("Deseja realmente apagar a glicemia de ${registro.glicemiaMgDl} mg/dL de forma permanente?")
             .setPositiveButton("Sim, Excluir") { _, _ ->
-                val queue = Volley.newRequestQueue(this)
                 val request = object : StringRequest(Method.POST, URL_API,
                     Response.Listener { response ->
                         try {

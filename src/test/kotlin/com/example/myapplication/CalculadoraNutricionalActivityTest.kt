@@ -82,6 +82,30 @@ class CalculadoraNutricionalActivityTest {
     }
 
     @Test
+    fun pdfContinuaEmNovaPaginaQuandoOsItensPassamDoFim() {
+        ServidorTeste.limparCacheFileProvider()
+        adicionarArroz("1")
+        repeat(45) {  // 46 item lines in all, one more than the first page holds
+            activity.findViewById<RecyclerView>(R.id.rvAlimentos).linha(0).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ServidorTeste.esperar { true }
+        }
+        activity.findViewById<Button>(R.id.btnPDF).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ServidorTeste.esperar { true }
+        assertEquals(2, java.io.File(activity.getExternalFilesDir(null), "Cardapio_Nutrivia.pdf").readLines().count { it == "% pagina" })
+    }
+
+    @Test
+    fun diarioSobreviveARecriacaoDaTela() {
+        val tela = Robolectric.buildActivity(CalculadoraNutricionalActivity::class.java).setup()
+        adicionarAlimentoNutricao(tela.get().findViewById(R.id.searchAlimento), tela.get().findViewById(R.id.rvAlimentos), "arroz", "2")
+        tela.recreate()
+        assertEquals("14.00 g", tela.get().texto(R.id.txtTotalCHO))
+        assertEquals(1, tela.get().findViewById<RecyclerView>(R.id.rvConsumidos).adapter!!.itemCount)
+    }
+
+    @Test
     fun whatsappEnviaOTextoDoDia() {
         adicionarArroz("1")
         activity.findViewById<Button>(R.id.btnWhatsApp).performClick()
