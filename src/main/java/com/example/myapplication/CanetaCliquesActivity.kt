@@ -19,6 +19,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -415,6 +416,7 @@ class CanetaCliquesActivity : AppCompatActivity() {
         } catch (e: IOException) {
             pdfDocument.close()
             e.printStackTrace()
+            Toast.makeText(this, "Não foi possível gerar o PDF", Toast.LENGTH_LONG).show()
         }
     }
 }

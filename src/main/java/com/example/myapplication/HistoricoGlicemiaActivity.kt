@@ -575,6 +575,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
         } catch (e: IOException) {
             pdfDocument.close()
             e.printStackTrace()
+            Toast.makeText(this, "Não foi possível gerar o PDF", Toast.LENGTH_LONG).show()
         }
     }
 
