@@ -42,7 +42,7 @@ class CheckoutActivity : AppCompatActivity() {
 
         // Dados da agenda selecionada
         val idAgendaSelecionada = intent.getIntExtra("ID_AGENDA", 0)
-        val retornoePrevio = intent.getBooleanExtra("RETORNO_PREVIO", false)
+        val retornoPrevio = intent.getBooleanExtra("RETORNO_PREVIO", false)
         val tipoConsulta = intent.getStringExtra("TIPO_CONSULTA") ?: "online"
 
         // Elementos da UI
@@ -57,7 +57,7 @@ class CheckoutActivity : AppCompatActivity() {
         txtNomeMedico.text = nomeMedico
         txtEspecialidade.text = especialidadeMedico
         // A return always shows R$ 0,00, whatever VALOR_CONSULTA holds.
-        txtValor.text = if (retornoePrevio) "R$ 0,00" else String.format("R$ %.2f", valorConsulta)
+        txtValor.text = if (retornoPrevio) "R$ 0,00" else String.format("R$ %.2f", valorConsulta)
 
         // 3. Lógica do Termo LGPD/CFM
         btnFinalizar.isEnabled = false
@@ -103,9 +103,9 @@ class CheckoutActivity : AppCompatActivity() {
                 put("id_medico", idMedico)
                 put("id_agenda", idAgendaSelecionada)
                 put("tipo_consulta", tipoConsulta)
-                // retornoePrevio sets the booking type sent to the server and later decides
+                // retornoPrevio sets the booking type sent to the server and later decides
                 // whether payment is skipped.
-                put("tipo_agendamento", if (retornoePrevio) "retorno" else "primeira_consulta")
+                put("tipo_agendamento", if (retornoPrevio) "retorno" else "primeira_consulta")
             }
 
             val mediaType = "application/json; charset=utf-8".toMediaType()
@@ -123,7 +123,7 @@ class CheckoutActivity : AppCompatActivity() {
                 override fun onFailure(call: Call, e: IOException) {
                     runOnUiThread {
                         btnFinalizar.isEnabled = true
-                        btnFinalizar.text = if (retornoePrevio) "CONFIRMAR RETORNO" else "CONFIRMAR E PAGAR"
+                        btnFinalizar.text = if (retornoPrevio) "CONFIRMAR RETORNO" else "CONFIRMAR E PAGAR"
                         Toast.makeText(this@CheckoutActivity, "Falha na conexão com o servidor.", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -141,7 +141,7 @@ class CheckoutActivity : AppCompatActivity() {
 
                             // Verifica se o servidor confirmou a reserva
                             if (json.optString("status", "erro") == "sucesso") {
-                                if (retornoePrevio) {
+                                if (retornoPrevio) {
                                     // Retorno → já confirmado, sem pagamento. Volta pra Home.
                                     Toast.makeText(this@CheckoutActivity, "Retorno agendado com sucesso!", Toast.LENGTH_LONG).show()
                                     val intentHome = Intent(this@CheckoutActivity, MainActivity::class.java)
@@ -184,7 +184,7 @@ class CheckoutActivity : AppCompatActivity() {
                                 // O servidor recusou a reserva
                                 val mensagemErro = json.optString("detalhe", "Este horário não está mais disponível.")
                                 btnFinalizar.isEnabled = true
-                                btnFinalizar.text = if (retornoePrevio) "CONFIRMAR RETORNO" else "CONFIRMAR E PAGAR"
+                                btnFinalizar.text = if (retornoPrevio) "CONFIRMAR RETORNO" else "CONFIRMAR E PAGAR"
                                 Toast.makeText(this@CheckoutActivity, mensagemErro, Toast.LENGTH_LONG).show()
                             }
                         } catch (e: Exception) {
