@@ -48,7 +48,7 @@ class AvisosActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_avisos)
 
-        // 1. Mapeamento total dos componentes de ID
+        // Componentes da tela
         val btnVoltar = findViewById<ImageButton>(R.id.btnVoltarAvisos)
         progress = findViewById(R.id.progressAvisos)
         containerAvisos = findViewById(R.id.containerListaAvisos)
@@ -80,7 +80,7 @@ class AvisosActivity : AppCompatActivity() {
         // The id is stored as text and sent below as a JSON number.
         val idPaciente = sharedPref.getString("ID_PACIENTE", "") ?: ""
 
-        // 2. PROTEÇÃO CRÍTICA: sem a identificação da conta não há avisos a buscar
+        // Sem a identificação da conta não há avisos a buscar
         if (idPaciente.isEmpty()) {
             txtSemAvisos.visibility = View.VISIBLE
             txtSemAvisos.text = "Erro: Usuário não identificado."
@@ -119,7 +119,7 @@ class AvisosActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: okhttp3.Call, response: Response) {
-                // 3. ESCUDO DE DADOS: O corpo da resposta não pode ser nulo antes de tentar ler
+                // Um corpo ausente vira texto vazio, que o JSONObject abaixo rejeita
                 val respostaString = response.body?.string() ?: ""
 
                 runOnUiThread {
@@ -130,7 +130,6 @@ class AvisosActivity : AppCompatActivity() {
                         val status = jsonResposta.optString("status", "erro")
 
                         if (status == "sucesso") {
-                            // 4. BLINDAGEM DO JSONARRAY: Investiga se a gaveta "dados" existe antes de renderizar
                             val dados = jsonResposta.optJSONArray("dados")
                             // A missing or empty "dados" array shows the empty message, not an
                             // error.
