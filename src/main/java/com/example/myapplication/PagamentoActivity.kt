@@ -150,13 +150,13 @@ class PagamentoActivity : AppCompatActivity() {
 
             // Offset 0 and bytes.size send the entire array.
             val requestFile = bytes.toRequestBody(mimeType.toMediaTypeOrNull(), 0, bytes.size)
-            val multipartBody = MultipartBody.Part.createFormData("comprovante", fileName, requestFile)
+            val filePart = MultipartBody.Part.createFormData("comprovante", fileName, requestFile)
 
             val requestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("sessao_app", "1")
                 .addFormDataPart("id_agendamento", idAgendamento.toString())
-                .addPart(multipartBody)
+                .addPart(filePart)
                 .build()
 
             val request = Request.Builder()
