@@ -61,10 +61,10 @@ class MedicoConexaoAdapter(
 
         // A click listener fires only on user taps, so the isChecked set during bind never calls
         // onStatusChanged; isChecked already holds the toggled value here.
-        holder.switchCompartilhar.setOnClickListener(View.OnClickListener {
+        holder.switchCompartilhar.setOnClickListener {
             val novoEstado = holder.switchCompartilhar.isChecked
             onStatusChanged(medico, novoEstado)
-        })
+        }
     }
 
     override fun getItemCount() = lista.size

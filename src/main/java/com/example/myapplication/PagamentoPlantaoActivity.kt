@@ -87,8 +87,8 @@ class PagamentoPlantaoActivity : AppCompatActivity() {
 
         // A blank key disables both copying and uploading, so no receipt can be sent without a
         // key.
-        btnCopiarPix.isEnabled = !chavePix.isNullOrBlank()
-        btnEnviar.isEnabled = !chavePix.isNullOrBlank()
+        btnCopiarPix.isEnabled = !chavePix.isBlank()
+        btnEnviar.isEnabled = !chavePix.isBlank()
 
         // The request only reaches the doctor's queue after the receipt is sent. Confirming opens
         // a picker limited to images.
