@@ -91,8 +91,7 @@ class Menu1v01 : AppCompatActivity() {
             sexoPaciente = intent.getIntExtra("SEXO", 1)
         } else {
             val sexoStr = intent.getStringExtra("SEXO_FILHO") ?: "M"
-            val sexoUpper = sexoStr.uppercase()
-            sexoPaciente = if (sexoUpper == "M") 1 else 2
+            sexoPaciente = if (sexoStr.uppercase() == "M") 1 else 2
         }
 
         val altPai = intent.getFloatExtra("ALT_PAI", 0f).toDouble().takeIf { it > 0.0 } ?: intent.getDoubleExtra("ALT_PAI", 0.0)
@@ -260,8 +259,8 @@ class Menu1v01 : AppCompatActivity() {
                                 editPesoAtual.text?.clear()
                                 carregarHistoricoCompleto()
                             } else {
-                                val errovps = jsonResp.optString("detalhe", "Erro interno no servidor.")
-                                Toast.makeText(this@Menu1v01, "Erro na VPS: $errovps", Toast.LENGTH_LONG).show()
+                                val detalheErro = jsonResp.optString("detalhe", "Erro interno no servidor.")
+                                Toast.makeText(this@Menu1v01, "Erro na VPS: $detalheErro", Toast.LENGTH_LONG).show()
                             }
                         }
                     } catch (e: Exception) {
@@ -319,8 +318,8 @@ class Menu1v01 : AppCompatActivity() {
 
     private fun calcularIdadeMeses(nasc: String, consulta: String): Float {
         return try {
-            val f = if (nasc.contains("/")) "dd/MM/yyyy" else "yyyy-MM-dd"
-            val dN = SimpleDateFormat(f, Locale.US).parse(nasc)
+            val padrao = if (nasc.contains("/")) "dd/MM/yyyy" else "yyyy-MM-dd"
+            val dN = SimpleDateFormat(padrao, Locale.US).parse(nasc)
             val dC = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(consulta)
             if (dN == null || dC == null) 0f else (dC.time - dN.time).toFloat() / 2.6298E9f
         } catch (e: Exception) { 0f }
@@ -328,14 +327,14 @@ class Menu1v01 : AppCompatActivity() {
 
     private fun calcularIdadeExtenso(data: String): String {
         return try {
-            val f = if (data.contains("/")) "dd/MM/yyyy" else "yyyy-MM-dd"
-            val nasc = SimpleDateFormat(f, Locale.US).parse(data) ?: return "---"
+            val padrao = if (data.contains("/")) "dd/MM/yyyy" else "yyyy-MM-dd"
+            val nasc = SimpleDateFormat(padrao, Locale.US).parse(data) ?: return "---"
             val hoje = Calendar.getInstance()
-            val c = Calendar.getInstance().apply { time = nasc }
-            var anos = hoje.get(Calendar.YEAR) - c.get(Calendar.YEAR)
-            var meses = hoje.get(Calendar.MONTH) - c.get(Calendar.MONTH)
-            val d = hoje.get(Calendar.DAY_OF_MONTH) - c.get(Calendar.DAY_OF_MONTH)
-            if (d < 0) meses--
+            val calNasc = Calendar.getInstance().apply { time = nasc }
+            var anos = hoje.get(Calendar.YEAR) - calNasc.get(Calendar.YEAR)
+            var meses = hoje.get(Calendar.MONTH) - calNasc.get(Calendar.MONTH)
+            val dias = hoje.get(Calendar.DAY_OF_MONTH) - calNasc.get(Calendar.DAY_OF_MONTH)
+            if (dias < 0) meses--
             if (meses < 0) { anos--; meses += 12 }
             if (anos == 0) "$meses meses" else "$anos anos e $meses meses"
         } catch (e: Exception) { "---" }
@@ -347,7 +346,7 @@ class Menu1v01 : AppCompatActivity() {
         val x = lineChart.xAxis
         x.textColor = Color.WHITE; x.axisMinimum = 0f; x.axisMaximum = if (sexoPaciente == 1) 18.5f else 16.5f
         x.granularity = 1f
-        x.setValueFormatter(object : ValueFormatter() { override fun getFormattedValue(v: Float): String { val a = v.toInt(); val lim = if (sexoPaciente == 1) 18 else 16; return if (a <= lim) "${a}a" else "" } })
+        x.setValueFormatter(object : ValueFormatter() { override fun getFormattedValue(v: Float): String { val anos = v.toInt(); val lim = if (sexoPaciente == 1) 18 else 16; return if (anos <= lim) "${anos}a" else "" } })
         val y = lineChart.axisLeft
         y.textColor = Color.WHITE; y.axisMinimum = 40f; y.axisMaximum = 200f
         lineChart.axisRight.isEnabled = false
@@ -435,13 +434,13 @@ class Menu1v01 : AppCompatActivity() {
         var page = pdfDocument.startPage(pageInfo)
         var canvas = page.canvas
 
-        // 1. Título Principal
+        // Título Principal
         paint.color = Color.BLACK
         paint.textSize = 16f
         paint.isFakeBoldText = true
         canvas.drawText("AUXOAPP - PLANILHA DE ACOMPANHAMENTO AUXOLÓGICO", 40f, 40f, paint)
 
-        // 2. Subtítulo / Identificação do Paciente
+        // Subtítulo / Identificação do Paciente
         paint.textSize = 10f
         paint.isFakeBoldText = false
         paint.color = Color.parseColor("#555555")
@@ -455,7 +454,7 @@ class Menu1v01 : AppCompatActivity() {
         val alvoTxt = if (alvoFamiliar > 0f) String.format(Locale.US, "%.1f cm", alvoFamiliar) else "---"
         canvas.drawText("Estatura-Alvo Familiar: $alvoTxt", 40f, yPos, paint)
 
-        // 3. Cabeçalho da Tabela
+        // Cabeçalho da Tabela
         yPos += 30f
         paint.isFakeBoldText = true
         paint.textSize = 11f
@@ -464,10 +463,10 @@ class Menu1v01 : AppCompatActivity() {
         yPos += 15f
         paint.textSize = 9f
         val eixosX = floatArrayOf(40f, 120f, 200f, 270f, 340f, 410f, 480f, 550f, 620f)
-        val titulasColunas = arrayOf("DATA", "IDADE", "ALTURA", "Z ALT", "PERCENTIL", "PESO", "Z PESO", "VC (cm/ano)", "Z VC")
+        val titulosColunas = arrayOf("DATA", "IDADE", "ALTURA", "Z ALT", "PERCENTIL", "PESO", "Z PESO", "VC (cm/ano)", "Z VC")
 
-        for (c in titulasColunas.indices) {
-            canvas.drawText(titulasColunas[c], eixosX[c], yPos, paint)
+        for (c in titulosColunas.indices) {
+            canvas.drawText(titulosColunas[c], eixosX[c], yPos, paint)
         }
 
         yPos += 6f
@@ -489,12 +488,12 @@ class Menu1v01 : AppCompatActivity() {
             var zVcTexto = "--"
 
             if (i > 0) {
-                val m_anterior = medidasOrdenadas[i - 1]
-                val mesesVida_anterior = calcularIdadeMeses(dataNascimento, m_anterior.dataMysql)
-                val deltaAnos = (mesesVida - mesesVida_anterior) / 12f
+                val anterior = medidasOrdenadas[i - 1]
+                val mesesVidaAnterior = calcularIdadeMeses(dataNascimento, anterior.dataMysql)
+                val deltaAnos = (mesesVida - mesesVidaAnterior) / 12f
 
                 if (deltaAnos > 0f) {
-                    val vcValor = (m.altura - m_anterior.altura) / deltaAnos
+                    val vcValor = (m.altura - anterior.altura) / deltaAnos
                     vcTexto = String.format(Locale.US, "%.1f", vcValor)
 
                     // Escore-Z do VC pela referência de VC para a idade
@@ -540,8 +539,8 @@ class Menu1v01 : AppCompatActivity() {
                 // Re-imprime as colunas na nova página
                 paint.color = Color.BLACK
                 paint.isFakeBoldText = true
-                for (col in titulasColunas.indices) {
-                    canvas.drawText(titulasColunas[col], eixosX[col], yPos, paint)
+                for (col in titulosColunas.indices) {
+                    canvas.drawText(titulosColunas[col], eixosX[col], yPos, paint)
                 }
                 yPos += 6f
                 canvas.drawLine(40f, yPos, 800f, yPos, paint)
@@ -550,7 +549,7 @@ class Menu1v01 : AppCompatActivity() {
             }
         }
 
-        // 4. Box de Idades Ósseas (Rodapé da Página)
+        // Box de Idades Ósseas (Rodapé da Página)
         yPos += 15f
         if (yPos < 480f) {
             paint.isFakeBoldText = true
@@ -559,10 +558,10 @@ class Menu1v01 : AppCompatActivity() {
             yPos += 15f
 
             paint.textSize = 9f
-            val eixosX_IO = floatArrayOf(40f, 150f, 280f, 380f)
+            val eixosXIdadeOssea = floatArrayOf(40f, 150f, 280f, 380f)
             val colunasIO = arrayOf("DATA DO EXAME", "IDADE CRONOLÓGICA", "IDADE ÓSSEA (ANOS)", "MÉTODO / TÉCNICA")
             for (idx in colunasIO.indices) {
-                canvas.drawText(colunasIO[idx], eixosX_IO[idx], yPos, paint)
+                canvas.drawText(colunasIO[idx], eixosXIdadeOssea[idx], yPos, paint)
             }
 
             yPos += 5f
@@ -594,7 +593,7 @@ class Menu1v01 : AppCompatActivity() {
             }
 
             startActivity(Intent.createChooser(shareIntent, "Compartilhar Prontuário Auxológico"))
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             e.printStackTrace()
             pdfDocument.close()
             Toast.makeText(this, "Erro ao gerar arquivo PDF físico.", Toast.LENGTH_SHORT).show()
