@@ -53,7 +53,7 @@ class ControleConsultasActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_controle_consulta)
 
-        // 1. Captura de Dados do Intent
+        // Captura de Dados do Intent
         idFilho = intent.getStringExtra("ID_FILHO") ?: "0"
         nomePaciente = intent.getStringExtra("NOME_FILHO") ?: "Paciente"
         dataNascimento = intent.getStringExtra("DATA_NASC") ?: ""
@@ -73,7 +73,7 @@ class ControleConsultasActivity : AppCompatActivity() {
         recyclerHistorico.layoutManager = LinearLayoutManager(this)
         configurarGrafico()
 
-        // 2. Inicialização de Botões
+        // Inicialização de Botões
         findViewById<Button>(R.id.btnAdicionarLista).setOnClickListener { adicionarConsulta() }
         findViewById<Button>(R.id.btnGerarGrafico).setOnClickListener {
             lineChart.visibility = LineChart.VISIBLE
@@ -240,9 +240,9 @@ class ControleConsultasActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    private fun calcularIdadeMeses(n: String, c: String): Float {
+    private fun calcularIdadeMeses(nasc: String, consulta: String): Float {
         return try {
-            val dN = LocalDate.parse(n); val dC = LocalDate.parse(c)
+            val dN = LocalDate.parse(nasc); val dC = LocalDate.parse(consulta)
             // Only whole months count and leftover days are dropped: 5 years, 1 month and 29 days
             // gives 61. An unparseable date on either side yields 0f.
             val p = Period.between(dN, dC); (p.years * 12 + p.months).toFloat()
@@ -260,7 +260,7 @@ class ControleConsultasActivity : AppCompatActivity() {
 
     private fun plotarCurvaDinamica() {
         val ref = if (sexoPaciente == 1) CalculadoraAuxologica.tabelaMasc else CalculadoraAuxologica.tabelaFem
-        val dsOMS = mutableListOf<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>()
+        val dataSets = mutableListOf<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>()
 
         // Curva OMS (Z=0)
         val pontosOMS = mutableListOf<Entry>()
@@ -273,7 +273,7 @@ class ControleConsultasActivity : AppCompatActivity() {
             enableDashedLine(10f, 10f, 0f)
             lineWidth = 1f
         }
-        dsOMS.add(setOMS)
+        dataSets.add(setOMS)
 
         // Curva do Paciente com interpolação Z-Score
         val pontosPac = mutableListOf<Entry>()
@@ -302,12 +302,12 @@ class ControleConsultasActivity : AppCompatActivity() {
                     val infoRef = buscarReferenciaAltura(mesesAtuais, sexoPaciente)
                     // The Z-score is (height − interpolated median) / interpolated SD. For
                     // example, a median of 110 and SD of 4.5 with a height of 101 gives −2.00.
-                    val nota = (entry.y - infoRef.first) / infoRef.second
-                    return "Z: ${String.format("%.2f", nota)}"
+                    val z = (entry.y - infoRef.first) / infoRef.second
+                    return "Z: ${String.format("%.2f", z)}"
                 }
             }
         }
-        dsOMS.add(setPac)
+        dataSets.add(setPac)
 
         // Alvo Familiar (ponto único aos 18 anos)
         if (alvoFamiliar > 0) {
@@ -315,10 +315,10 @@ class ControleConsultasActivity : AppCompatActivity() {
             val setAlvo = LineDataSet(mutableListOf<Entry>().apply { add(Entry(18f, alvoFamiliar)) }, "Alvo (${alvoFamiliar}cm)").apply {
                 setCircleColor(Color.parseColor("#FFA500")); circleRadius = 7f; setDrawCircleHole(false); setDrawValues(false)
             }
-            dsOMS.add(setAlvo)
+            dataSets.add(setAlvo)
         }
 
-        lineChart.data = com.github.mikephil.charting.data.LineData(dsOMS)
+        lineChart.data = com.github.mikephil.charting.data.LineData(dataSets)
         lineChart.invalidate()
     }
 
@@ -329,9 +329,9 @@ class ControleConsultasActivity : AppCompatActivity() {
             // belongs to the next bracket. An age that fits no bracket, including one at or past
             // the last row, uses the last row's values.
             if (meses >= tabela[i].meses && meses < tabela[i+1].meses) {
-                val smc = CalculadoraAuxologica.interpolar(meses, tabela[i].meses, tabela[i+1].meses, tabela[i].altMed, tabela[i+1].altMed)
+                val med = CalculadoraAuxologica.interpolar(meses, tabela[i].meses, tabela[i+1].meses, tabela[i].altMed, tabela[i+1].altMed)
                 val dp = CalculadoraAuxologica.interpolar(meses, tabela[i].meses, tabela[i+1].meses, tabela[i].altDP, tabela[i+1].altDP)
-                return Pair(smc, dp)
+                return Pair(med, dp)
             }
         }
         return Pair(tabela.last().altMed, tabela.last().altDP)

@@ -14,7 +14,7 @@ class CrescimentoInicialActivity : AppCompatActivity() {
         // Must run before the lookups below, which search this layout.
         setContentView(R.layout.activity_crescimento_inicial)
 
-        // --- 1. Referências ---
+        // --- Referências ---
         val btnVoltar = findViewById<ImageButton>(R.id.btnVoltarCrescimento)
 
         // Cards
@@ -26,7 +26,7 @@ class CrescimentoInicialActivity : AppCompatActivity() {
         val cardQuando = findViewById<CardView>(R.id.cardQuandoInvestigar)
         val cardAcomp = findViewById<CardView>(R.id.cardAcompanharCrescimento)
 
-        // --- 2. Cliques ---
+        // --- Cliques ---
 
         // O clique redireciona para o Menu1Activity
         cardAcomp.setOnClickListener {
