@@ -70,8 +70,7 @@ class CadastroFixo : AppCompatActivity() {
             val nome = editNome.text.toString()
             val dataNasc = editDataNasc.text.toString()
 
-            val mensagemLog = "DEBUG_HORMET: Tentando avançar. Nome: $nome, Data: $dataNasc"
-            println(mensagemLog)
+            println("DEBUG_HORMET: Tentando avançar. Nome: $nome, Data: $dataNasc")
 
             try {
                 val intent = Intent(this, Menu1v01::class.java)

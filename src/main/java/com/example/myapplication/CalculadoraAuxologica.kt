@@ -266,8 +266,7 @@ object CalculadoraAuxologica {
      */
     fun zParaPercentil(z: Float): String {
         val cdf = 0.5 * (1.0 + erf(z / sqrt(2.0)))
-        val p = (cdf * 100)
-        return "P${"%.1f".format(p)}"
+        return "P${"%.1f".format(cdf * 100)}"
     }
 
     /**
@@ -279,7 +278,7 @@ object CalculadoraAuxologica {
     fun interpolar(x: Float, x0: Float, x1: Float, y0: Float, y1: Float): Float {
         // Treats nearly equal x0 and x1 as a single point and returns y0, which avoids dividing by
         // a value near zero.
-        if (kotlin.math.abs(x1 - x0) < 0.001f) return y0
+        if (abs(x1 - x0) < 0.001f) return y0
         return y0 + (x - x0) * ((y1 - y0) / (x1 - x0))
     }
 

@@ -154,8 +154,7 @@ class CrescimentoPuberdadeActivity : AppCompatActivity() {
         if (sexoSelecionado == 0) {
             // A Spinner has no error field, so the error goes on its selected row view when that
             // view is a TextView. Otherwise nothing is marked, but evaluation still stops.
-            val erroVisualSpinner = spinnerSexoPuberdade.selectedView as? TextView
-            erroVisualSpinner?.error = "Selecione o sexo"
+            (spinnerSexoPuberdade.selectedView as? TextView)?.error = "Selecione o sexo"
             return
         }
 

@@ -87,8 +87,7 @@ class NovaConsultaActivity : AppCompatActivity() {
      * Day 5 of month 3 shows as "05/03/" plus the four-digit year.
      */
     private fun updateLabel() {
-        val myFormat = "dd/MM/yyyy"
-        val sdf = java.text.SimpleDateFormat(myFormat, java.util.Locale.getDefault())
+        val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         editDataConsulta.setText(sdf.format(calendar.time))
     }
 }

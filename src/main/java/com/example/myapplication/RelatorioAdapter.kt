@@ -26,8 +26,7 @@ class RelatorioAdapter(private val listaItens: List<String>) :
 
     // Preenche a fôrma com o texto da consulta atual
     override fun onBindViewHolder(holder: RelatorioViewHolder, position: Int) {
-        val textoRelatorio = listaItens[position]
-        holder.txtConteudo.text = textoRelatorio
+        holder.txtConteudo.text = listaItens[position]
     }
 
     // Avisa quantas consultas temos
