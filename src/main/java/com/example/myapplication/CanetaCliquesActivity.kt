@@ -74,7 +74,7 @@ class CanetaCliquesActivity : AppCompatActivity() {
         atualizarGrupoB()
         configurarControlesGrupoA()
         configurarControlesGrupoB()
-        configurarControlesPasso3()
+        configurarSelecaoMarca()
 
         findViewById<Button>(R.id.btnWhatsApp).setOnClickListener { enviarWhatsApp() }
         findViewById<Button>(R.id.btnPDF).setOnClickListener { gerarPDF() }
@@ -231,7 +231,7 @@ class CanetaCliquesActivity : AppCompatActivity() {
         buscarMedicacoesNoServidor(ativoAtual)
     }
 
-    private fun configurarControlesPasso3() {
+    private fun configurarSelecaoMarca() {
         listViewApresentacoesDb.choiceMode = ListView.CHOICE_MODE_SINGLE
         // In single-choice mode, the tapped row's text becomes the brand used by
         // montarPosologiaClinica.
@@ -340,10 +340,10 @@ class CanetaCliquesActivity : AppCompatActivity() {
         val frequencia = if (ativo == "Liraglutida") "1 vez ao dia" else "1 vez por semana"
         val doseFormatada = String.format("%.2f", doseCalculadaFinal)
 
-        val marcaSegura = "• $nomeComercial\n"
+        val linhaMarca = "• $nomeComercial\n"
         val textoPrincipal = "Posologia Recomendada: Aplicar dose de $doseFormatada mg, SC, $frequencia."
 
-        return "Uso Subcutâneo (SC)\n$marcaSegura${textoPrincipal}"
+        return "Uso Subcutâneo (SC)\n$linhaMarca${textoPrincipal}"
     }
 
     private fun gerarTextoWhatsApp(): String {
