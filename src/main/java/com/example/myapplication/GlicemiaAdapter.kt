@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 class GlicemiaAdapter(
     private val lista: List<GlicemiaModel>,
     private val onEditarClick: (GlicemiaModel) -> Unit,
-    private val onDeleterClick: (GlicemiaModel) -> Unit
+    private val onExcluirClick: (GlicemiaModel) -> Unit
 ) : RecyclerView.Adapter<GlicemiaAdapter.GlicemiaViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GlicemiaViewHolder {
@@ -25,7 +25,7 @@ class GlicemiaAdapter(
         // horaRegistro must have at least five characters or substring throws; "14:30:00" shows as
         // "14:30".
         holder.tvLinhaDataHora.text = "${item.dataRegistro}\n${item.horaRegistro.substring(0, 5)}"
-        holder.tvLinhaMomento.text = quandoMapearMomento(item.momento)
+        holder.tvLinhaMomento.text = mapearMomento(item.momento)
         holder.tvLinhaValor.text = "${item.glicemiaMgDl} mg/dL"
 
         // "ceia" counts as before a meal; every "pos_" code and "madrugada" use the after-meal
@@ -59,7 +59,7 @@ class GlicemiaAdapter(
         holder.ivLinhaAcoes.setColorFilter(Color.parseColor("#FF5252")) // Define o vermelho
         // Set on every bind because holders are reused, so the click always uses the current row's
         // item.
-        holder.ivLinhaAcoes.setOnClickListener { onDeleterClick(item) }
+        holder.ivLinhaAcoes.setOnClickListener { onExcluirClick(item) }
         holder.itemView.setOnClickListener { onEditarClick(item) }
     }
 
@@ -69,7 +69,7 @@ class GlicemiaAdapter(
     /**
      * An unknown code is shown unchanged.
      */
-    private fun quandoMapearMomento(enumBanco: String): String {
+    private fun mapearMomento(enumBanco: String): String {
         return when (enumBanco) {
             "jejum" -> "Jejum"
             "pre_cafe" -> "Pré-Café"
