@@ -114,19 +114,19 @@ class RegistroGlicemiaActivity : AppCompatActivity() {
                 Toast.makeText(this, "Erro de rede VPS", Toast.LENGTH_SHORT).show()
             }) {
                 override fun getParams(): MutableMap<String, String> {
-                    val p = HashMap<String, String>()
-                    p["acao"] = "salvar"
-                    if (idRegistroEditar > 0) p["id_glicemia"] = idRegistroEditar.toString()
-                    p["id_paciente"] = idPacienteLogado
-                    p["data_registro"] = dataSql
-                    p["hora_registro"] = horaSql
-                    p["momento"] = momentoEnumBanco
-                    p["glicemia_mg_dl"] = glicemiaTexto
-                    p["insulina_basal_ui"] = etInsulinaBasal.text.toString().trim()
-                    p["insulina_ui"] = etInsulinaBolus.text.toString().trim()
-                    p["carboidrato_g"] = etCarboidrato.text.toString().trim()
-                    p["observacoes"] = etObservacoes.text.toString().trim()
-                    return p
+                    val params = HashMap<String, String>()
+                    params["acao"] = "salvar"
+                    if (idRegistroEditar > 0) params["id_glicemia"] = idRegistroEditar.toString()
+                    params["id_paciente"] = idPacienteLogado
+                    params["data_registro"] = dataSql
+                    params["hora_registro"] = horaSql
+                    params["momento"] = momentoEnumBanco
+                    params["glicemia_mg_dl"] = glicemiaTexto
+                    params["insulina_basal_ui"] = etInsulinaBasal.text.toString().trim()
+                    params["insulina_ui"] = etInsulinaBolus.text.toString().trim()
+                    params["carboidrato_g"] = etCarboidrato.text.toString().trim()
+                    params["observacoes"] = etObservacoes.text.toString().trim()
+                    return params
                 }
             }
             queue.add(stringRequest)
