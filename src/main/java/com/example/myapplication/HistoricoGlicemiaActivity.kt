@@ -190,8 +190,8 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
                         // Variáveis para alimentar os Gráficos locais
                         val pontosLinha = ArrayList<Entry>()
 
-                        // Map de Somas para o Gráfico de Barras (Índices 0 a 6 fixos)
-                        val mapSomasMedias = FloatArray(7) // Caf(Pre), Caf(Pos), Alm(Pre), Alm(Pos), Lan(Pre), Lan(Pos), Jan/Cei
+                        // Somas por momento para o Gráfico de Barras (Índices 0 a 6 fixos)
+                        val somasPorMomento = FloatArray(7) // Caf(Pre), Caf(Pos), Alm(Pre), Alm(Pos), Lan(Pre), Lan(Pos), Jan/Cei
                         val countsPorMomento = IntArray(7)
 
                         // Loop reverso: do último ao primeiro registro da resposta
@@ -218,13 +218,13 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
                             // 2. Cálculo das Médias por Slot do Gráfico de Barras
                             val momentoLimpo = momento.lowercase(Locale.ROOT).trim().replace(" ", "_")
                             when (momentoLimpo) {
-                                "pre_cafe", "jejum" -> { mapSomasMedias[0] += glic; countsPorMomento[0]++ }
-                                "pos_cafe" -> { mapSomasMedias[1] += glic; countsPorMomento[1]++ }
-                                "pre_almoco", "pre_almoço" -> { mapSomasMedias[2] += glic; countsPorMomento[2]++ }
-                                "pos_almoco", "pos_almoço" -> { mapSomasMedias[3] += glic; countsPorMomento[3]++ }
-                                "pre_lanche", "pre_lanche_tarde" -> { mapSomasMedias[4] += glic; countsPorMomento[4]++ }
-                                "pos_lanche", "pos_lanche_tarde" -> { mapSomasMedias[5] += glic; countsPorMomento[5]++ }
-                                "pre_jantar", "pos_jantar", "ceia", "madrugada" -> { mapSomasMedias[6] += glic; countsPorMomento[6]++ }
+                                "pre_cafe", "jejum" -> { somasPorMomento[0] += glic; countsPorMomento[0]++ }
+                                "pos_cafe" -> { somasPorMomento[1] += glic; countsPorMomento[1]++ }
+                                "pre_almoco", "pre_almoço" -> { somasPorMomento[2] += glic; countsPorMomento[2]++ }
+                                "pos_almoco", "pos_almoço" -> { somasPorMomento[3] += glic; countsPorMomento[3]++ }
+                                "pre_lanche", "pre_lanche_tarde" -> { somasPorMomento[4] += glic; countsPorMomento[4]++ }
+                                "pos_lanche", "pos_lanche_tarde" -> { somasPorMomento[5] += glic; countsPorMomento[5]++ }
+                                "pre_jantar", "pos_jantar", "ceia", "madrugada" -> { somasPorMomento[6] += glic; countsPorMomento[6]++ }
                             }
                         }
 
@@ -287,7 +287,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
                             for (i in 0..6) {
                                 // A slot with no readings shows a bar of 0 instead of dividing by
                                 // zero.
-                                mediasFinais[i] = if (countsPorMomento[i] > 0) mapSomasMedias[i] / countsPorMomento[i] else 0f
+                                mediasFinais[i] = if (countsPorMomento[i] > 0) somasPorMomento[i] / countsPorMomento[i] else 0f
                             }
                             renderizarGrafico7Momentos(mediasFinais)
 
@@ -394,7 +394,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
         val xAxis = chartMomentos.xAxis
         xAxis.textColor = Color.WHITE
         xAxis.position = XAxis.XAxisPosition.BOTTOM
-        // Label order must follow the mapSomasMedias slot indices 0..6. Adding a slot means
+        // Label order must follow the somasPorMomento slot indices 0..6. Adding a slot means
         // changing both arrays and the colour list.
         xAxis.valueFormatter = IndexAxisValueFormatter(
             arrayOf("Café(Pré)", "Café(Pós)", "Almoço(Pré)", "Almoço(Pós)", "Lanche(Pré)", "Lanche(Pós)", "Jantar/Ceia")
