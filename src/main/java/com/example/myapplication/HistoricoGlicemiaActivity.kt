@@ -410,14 +410,14 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
     }
 
     // ============================================================================
-    // 2. REVISÃO E EXPORTAÇÃO PDF
+    // REVISÃO E EXPORTAÇÃO PDF
     // ============================================================================
 
     private fun exibirRelatorioRevisaoPDF() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Resumo Periódico - Hormet")
 
-        val msgBuilder = java.lang.StringBuilder()
+        val msgBuilder = StringBuilder()
         if (listaRegistros.isEmpty()) {
             msgBuilder.append("Nenhum registro encontrado para o período: ${periodoSelecionadoBanco.uppercase()}")
         } else {
@@ -553,8 +553,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
             // Imprime a linha única completa
             paint.color = Color.BLACK
             for (j in linhaGrade.indices) {
-                val valTexto = linhaGrade[j]
-                canvas.drawText(valTexto, posicoesX[j], y, paint)
+                canvas.drawText(linhaGrade[j], posicoesX[j], y, paint)
             }
 
             y += 12f
@@ -592,7 +591,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
     }
 
     // ============================================================================
-    // 3. COMPARTILHAMENTO DINÂMICO NO WHATSAPP (Texto WhatsApp *Bold*)
+    // COMPARTILHAMENTO DINÂMICO NO WHATSAPP (Texto WhatsApp *Bold*)
     // ============================================================================
 
     private fun enviarWhatsAppClinico() {
@@ -636,7 +635,7 @@ class HistoricoGlicemiaActivity : AppCompatActivity() {
     }
 
     // ============================================================================
-    // 4. AÇÕES DO BANCO DE DADOS
+    // AÇÕES DO BANCO DE DADOS
     // ============================================================================
 
     private fun abrirRotinaDeCorrecao(registro: GlicemiaModel) {
