@@ -237,8 +237,7 @@ class CalculadoraActivity : AppCompatActivity() {
         } catch (error: CampoCalculadoraInvalido) {
             // The error names a field id. An id not among the rows shows nothing but still aborts
             // the calculation.
-            val entrada = campos[error.campoId]
-            entrada?.let {
+            campos[error.campoId]?.let {
                 val erro = it.root.findViewById<TextView>(R.id.erroCampoCalculadora)
                 erro.text = error.message
                 erro.visibility = View.VISIBLE

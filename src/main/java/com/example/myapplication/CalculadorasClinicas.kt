@@ -270,10 +270,10 @@ object CalculadorasClinicas {
         } else if (ph > 7.45 && hco3 > 26) {
             principal = "Alcalose metabólica primária."
             // Example: HCO₃⁻ 34 gives 43,8, so the expected range is 38,8–48,8 mmHg.
-            val winter = 0.7 * hco3 + 20
-            val faixaWinter = "${f(winter - 5)}–${f(winter + 5)} mmHg"
-            compensacao = "Compensação: PaCO₂ esperada $faixaWinter. " +
-                if (co2 > winter + 5) "PaCO₂ acima do esperado: acidose respiratória associada." else if (co2 < winter - 5) "PaCO₂ abaixo do esperado: alcalose respiratória associada." else "Compensação respiratória adequada."
+            val esperada = 0.7 * hco3 + 20
+            val faixaEsperada = "${f(esperada - 5)}–${f(esperada + 5)} mmHg"
+            compensacao = "Compensação: PaCO₂ esperada $faixaEsperada. " +
+                if (co2 > esperada + 5) "PaCO₂ acima do esperado: acidose respiratória associada." else if (co2 < esperada - 5) "PaCO₂ abaixo do esperado: alcalose respiratória associada." else "Compensação respiratória adequada."
         } else if (ph > 7.45 && co2 < 35) {
             principal = "Alcalose respiratória primária."
             // Acute compensation drops 2 mEq/L per 10 mmHg and chronic drops 5. Example: PaCO₂ 30
@@ -298,8 +298,7 @@ object CalculadorasClinicas {
             val albumina = n["gas_albumina"]
             val agCorrigido = albumina?.let { ag + 2.5 * (4 - it) }
             val referencia = agCorrigido ?: ag
-            var linhaAg = "Ânion gap: AG = ${f(ag)} mEq/L${agPotassio?.let { "; AG com K⁺ = ${f(it)} mEq/L" }.orEmpty()}${agCorrigido?.let { "; AG corrigido pela albumina = ${f(it)} mEq/L" }.orEmpty()} → ${if (referencia > 12) "aumentado" else if (referencia < 8) "baixo" else "normal"}."
-            linhas += linhaAg
+            linhas += "Ânion gap: AG = ${f(ag)} mEq/L${agPotassio?.let { "; AG com K⁺ = ${f(it)} mEq/L" }.orEmpty()}${agCorrigido?.let { "; AG corrigido pela albumina = ${f(it)} mEq/L" }.orEmpty()} → ${if (referencia > 12) "aumentado" else if (referencia < 8) "baixo" else "normal"}."
             // The ratio is computed only when HCO₃⁻ is below 24, so the divisor stays positive.
             // Example: AG 22 and HCO₃⁻ 14 give 10/10 = 1,00, read as an isolated high-gap
             // acidosis.
