@@ -117,11 +117,11 @@ class Menu5Activity : AppCompatActivity() {
         }
         // The shortcut is matched against this fixed keyword string, not its displayed text. For
         // example, "cliques" shows it.
-        val pathways = normalizar("endocrinologia antiobesidade canetas cliques receituarios").contains(consulta)
-        canetas.visibility = if (pathways) View.VISIBLE else View.GONE
+        val mostrarCanetas = normalizar("endocrinologia antiobesidade canetas cliques receituarios").contains(consulta)
+        canetas.visibility = if (mostrarCanetas) View.VISIBLE else View.GONE
         // The empty message appears only when neither the catalog nor the shortcut matched.
         findViewById<View>(R.id.semCalculadoras).visibility =
-            if (quantidade == 0 && !pathways) View.VISIBLE else View.GONE
+            if (quantidade == 0 && !mostrarCanetas) View.VISIBLE else View.GONE
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
