@@ -38,21 +38,21 @@ class CardapioPredefinidoActivity : AppCompatActivity() {
     }
 
     private fun exibir(kcal: Int) {
-        val p = PlanoNutricional.porCalorias(kcal)
+        val plano = PlanoNutricional.porCalorias(kcal)
 
         findViewById<TextView>(R.id.txtMetaKcal).text = "$kcal kcal/dia"
-        // These percentages are fixed text, not read from p; keep them in step with
+        // These percentages are fixed text, not read from plano; keep them in step with
         // PlanoNutricional.
         findViewById<TextView>(R.id.txtMetaMacros).text =
-            "Carboidratos: ${formatar(p.choGTotal)} g (50%)\nProteínas: ${formatar(p.proteinaGTotal)} g (30%)\nGorduras: ${formatar(p.gorduraGTotal)} g (20%)"
+            "Carboidratos: ${formatar(plano.choGTotal)} g (50%)\nProteínas: ${formatar(plano.proteinaGTotal)} g (30%)\nGorduras: ${formatar(plano.gorduraGTotal)} g (20%)"
 
         findViewById<TextView>(R.id.txtDistribuicaoCho).text =
-            "Café da manhã: ${formatar(p.alvoCho("cafe"))} g\n" +
-            "Lanche da manhã: ${formatar(p.alvoCho("lanche_manha"))} g\n" +
-            "Almoço: ${formatar(p.alvoCho("almoco"))} g\n" +
-            "Lanche da tarde: ${formatar(p.alvoCho("lanche_tarde"))} g\n" +
-            "Jantar: ${formatar(p.alvoCho("jantar"))} g\n" +
-            "Ceia: ${formatar(p.alvoCho("ceia"))} g"
+            "Café da manhã: ${formatar(plano.alvoCho("cafe"))} g\n" +
+            "Lanche da manhã: ${formatar(plano.alvoCho("lanche_manha"))} g\n" +
+            "Almoço: ${formatar(plano.alvoCho("almoco"))} g\n" +
+            "Lanche da tarde: ${formatar(plano.alvoCho("lanche_tarde"))} g\n" +
+            "Jantar: ${formatar(plano.alvoCho("jantar"))} g\n" +
+            "Ceia: ${formatar(plano.alvoCho("ceia"))} g"
     }
 
     /**

@@ -50,27 +50,27 @@ class CardapiosSalvosAdapter(
         private val btnExcluir: ImageButton = view.findViewById(R.id.btnExcluirPlanoSalvo)
 
         fun bind(
-            p: PlanoSalvoResumo,
+            plano: PlanoSalvoResumo,
             abrir: (PlanoSalvoResumo) -> Unit,
             excluir: (PlanoSalvoResumo) -> Unit
         ) {
             // take(5) keeps only the first five characters, e.g. "14:30:00" becomes "14:30".
-            titulo.text = "Plano #${p.id} — ${p.data} ${p.hora.take(5)}"
-            dias.text = p.diasSemana
+            titulo.text = "Plano #${plano.id} — ${plano.data} ${plano.hora.take(5)}"
+            dias.text = plano.diasSemana
                 .replaceFirstChar { it.uppercase() }
             // The pt-BR locale gives a decimal comma: kcal 1850.4 and cho 212.36 show as "1850
             // kcal | 212,4 g CHO". Null values show as 0, and a missing name as "Paciente".
             totais.text = String.format(
                 Locale("pt", "BR"),
                 "%s | %.0f kcal | %.1f g CHO",
-                p.nomePaciente ?: "Paciente",
-                p.kcal ?: 0.0,
-                p.cho ?: 0.0
+                plano.nomePaciente ?: "Paciente",
+                plano.kcal ?: 0.0,
+                plano.cho ?: 0.0
             )
             // Holders are recycled, so both listeners are set again on every bind to act on the
             // plan now shown.
-            btnAbrir.setOnClickListener { abrir(p) }
-            btnExcluir.setOnClickListener { excluir(p) }
+            btnAbrir.setOnClickListener { abrir(plano) }
+            btnExcluir.setOnClickListener { excluir(plano) }
         }
     }
 }

@@ -50,11 +50,11 @@ class ItensCardapioAdapter(
         private val titulo: TextView = view.findViewById(R.id.txtCabecalhoRefeicao)
         private val subtotal: TextView = view.findViewById(R.id.txtSubtotalRefeicao)
 
-        fun bind(r: RefeicaoPlanejada) {
-            titulo.text = r.refeicao
+        fun bind(refeicao: RefeicaoPlanejada) {
+            titulo.text = refeicao.refeicao
             // Locale pt-BR prints a decimal comma. For example, totals 42.5 and 45 with 320.4 kcal
             // show "42,5/45,0 g CHO | 320 kcal".
-            subtotal.text = String.format(Locale("pt", "BR"), "%.1f/%.1f g CHO | %.0f kcal", r.getTotalChoG(), r.choAlvoG, r.getTotalKcal())
+            subtotal.text = String.format(Locale("pt", "BR"), "%.1f/%.1f g CHO | %.0f kcal", refeicao.getTotalChoG(), refeicao.choAlvoG, refeicao.getTotalKcal())
         }
     }
 
