@@ -37,7 +37,7 @@ class AlimentoAdapter(
 
     override fun getItemCount(): Int = listaAlimentos.size
 
-    class AlimentoViewHolder(view: android.view.View) : RecyclerView.ViewHolder(view) {
+    class AlimentoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val txtNome: TextView = view.findViewById(android.R.id.text1)
         private val txtMedida: TextView = view.findViewById(android.R.id.text2)
 

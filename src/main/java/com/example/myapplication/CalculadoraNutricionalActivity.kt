@@ -333,7 +333,7 @@ class CalculadoraNutricionalActivity : AppCompatActivity() {
             val quantidadeCalculada = when (radioGroup.checkedRadioButtonId) {
                 // In grams mode the typed weight becomes a multiplier of the reference portion.
                 // For example, with a peso of 50 g, typing 150 gives 3.0.
-                R.id.radioGramas -> (qtd / alimento.peso.toDouble()) 
+                R.id.radioGramas -> (qtd / alimento.peso) 
                 else -> qtd 
             }
             adicionarAoDia(alimento, quantidadeCalculada, pos)
